@@ -1,0 +1,53 @@
+package ru.valvirel.umkiosk.activities;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.os.Bundle;
+
+import ru.valvirel.umkiosk.UMApplication;
+import ru.valvirel.umkiosk.core.PathResolver;
+
+@SuppressLint("Registered")
+public class BaseActivity extends Activity {
+	protected UMApplication app;
+	protected static int colorSilver = Color.parseColor("#C0C0C0");
+	protected static int colorBlue = Color.parseColor("#0080FC");
+	protected static int colorDarkGray = Color.parseColor("#606060");
+	protected boolean firstLaunch = false;
+	protected PathResolver component;
+
+	/**
+	 * Reloads the path resolver before recreate, so the recreated activity builds its views with
+	 * the new locale.
+	 */
+	private final BroadcastReceiver localeChangeReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			component.reload();
+			recreate();
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		firstLaunch = false;
+		app = (UMApplication) getApplication();
+		component = app.getPathResolver();
+		IntentFilter intent1 = new IntentFilter("android.intent.action.LOCALE_CHANGED");
+		// Registered here and unregistered in onDestroy. These calls must stay paired, or the
+		// receiver leaks or unregistering throws.
+		registerReceiver(localeChangeReceiver, intent1);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(localeChangeReceiver);
+	}
+}

@@ -1,0 +1,22 @@
+package ru.valvirel.umkiosk.search;
+
+import io.a.c_2;
+
+import java.io.File;
+
+import ru.valvirel.umkiosk.library.BookFolder;
+
+/**
+ * Full-text index of issue pages; the search methods narrow results by vendor path, then by issue
+ * path.
+ */
+public interface SearchIndex {
+
+  void indexPage(BookFolder issue, File content, Integer page);
+  c_2<SearchResult> search(String query, int maxSnippetTokens);
+  c_2<SearchResult> searchInVendor(String query, String vendor, int maxSnippetTokens);
+  c_2<SearchResult> searchInIssue(String query, String vendor, String issuePath, int maxSnippetTokens);
+  void clear();
+  void setLocale(String locale);
+  void deleteIssueEntries(BookFolder issue, int index);
+}
