@@ -10,7 +10,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 
 import ru.valvirel.umkiosk.UMApplication;
-import ru.valvirel.umkiosk.core.PathResolver;
+import ru.valvirel.umkiosk.service.PathResolver;
 
 @SuppressLint("Registered")
 public class BaseActivity extends Activity {
@@ -18,7 +18,7 @@ public class BaseActivity extends Activity {
 	protected static int colorSilver = Color.parseColor("#C0C0C0");
 	protected static int colorBlue = Color.parseColor("#0080FC");
 	protected static int colorDarkGray = Color.parseColor("#606060");
-	protected boolean firstLaunch = false;
+	protected boolean created = false;
 	protected PathResolver component;
 
 	/**
@@ -29,6 +29,7 @@ public class BaseActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			component.reload();
+			app.checkIndexLocale();
 			recreate();
 		}
 	};
@@ -36,7 +37,7 @@ public class BaseActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		firstLaunch = false;
+		created = false;
 		app = (UMApplication) getApplication();
 		component = app.getPathResolver();
 		IntentFilter intent1 = new IntentFilter("android.intent.action.LOCALE_CHANGED");

@@ -71,7 +71,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import plist.PlistParseException;
 import plist.PlistReader;
@@ -84,7 +83,7 @@ import ru.valvirel.umkiosk.activities.search.SearchActivity;
 import ru.valvirel.umkiosk.activities.viewer.FolderPagerAdapter;
 import ru.valvirel.umkiosk.activities.viewer.LinkClickClient;
 import ru.valvirel.umkiosk.activities.viewer.SingleImagePagerAdapter;
-import ru.valvirel.umkiosk.core.BillingChecker;
+import ru.valvirel.umkiosk.service.BillingChecker;
 import ru.valvirel.umkiosk.search.SearchIndex;
 import ru.valvirel.umkiosk.archive.ArchivePaths;
 import ru.valvirel.umkiosk.library.BookFolder;
@@ -307,12 +306,12 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
         String targetPath = book.getPath2() + "/" + offset;
         boolean alreadyQueued = false;
-        for (int i = 0; i < app.loader.tasks.size(); i++) {
+        for (int i = 0; i < app.loader.publications.size(); i++) {
             try {
-                DownloadTask task = app.loader.tasks.get(i);
+                DownloadTask task = app.loader.publications.get(i);
                 if (task.path.equals(targetPath)) {
-                    if (app.loader.tasks.get(i).state == -1) {
-                        app.loader.tasks.get(i).state = 0;
+                    if (app.loader.publications.get(i).state == -1) {
+                        app.loader.publications.get(i).state = 0;
                     }
                     alreadyQueued = true;
                     break;
@@ -368,8 +367,8 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
         }
 
         DownloadTask downloadTask = new DownloadTask(book, status - 1, issueIndex, targetPath);
-        app.loader.tasks.add(downloadTask);
-        app.getNotifier().notifyStart(book.getLabel());
+        app.loader.publications.add(downloadTask);
+        app.getNotifier().notifyStart(book.getCategory());
     }
 
     @SuppressWarnings("unchecked")
@@ -598,10 +597,10 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
         if (!infoFile.exists() && !infoZipFile.exists() && !infoZipTempFile.exists()) {
             boolean alreadyQueued = false;
-            for (int i = 0; i < app.loader.infoQueue.size(); i++) {
+            for (int i = 0; i < app.loader.issues.size(); i++) {
                 try {
-                    BookFolder queued = app.loader.infoQueue.get(i);
-                    if (queued.isSameAs(book)) {
+                    BookFolder queued = app.loader.issues.get(i);
+                    if (queued.sameFolder(book)) {
                         alreadyQueued = true;
                         break;
                     }
@@ -610,7 +609,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
             }
 
             if (!alreadyQueued) {
-                app.loader.infoQueue.add(book);
+                app.loader.issues.add(book);
             }
         }
     }
@@ -1064,11 +1063,11 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
     private void cancelDownloads(String path) {
         boolean found = false;
-        for (int i = 0; i < app.loader.tasks.size(); i++) {
+        for (int i = 0; i < app.loader.publications.size(); i++) {
             try {
-                DownloadTask task = app.loader.tasks.get(i);
+                DownloadTask task = app.loader.publications.get(i);
                 if (task.path.contains(path)) {
-                    app.loader.tasks.get(i).state = -1;
+                    app.loader.publications.get(i).state = -1;
                     found = true;
                 }
             } catch (Exception e) {
@@ -1079,9 +1078,9 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
         while (found) {
             found = false;
 
-            for (int i = 0; i < app.loader.tasks.size(); i++) {
+            for (int i = 0; i < app.loader.publications.size(); i++) {
                 try {
-                    DownloadTask task = app.loader.tasks.get(i);
+                    DownloadTask task = app.loader.publications.get(i);
                     if (!task.path.contains(path))
                         continue;
 
@@ -1114,12 +1113,12 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
     private void deleteIssue(int issueIndex) {
         BookFolder book = issues.get(issueIndex);
 
-        app.getNotifier().notifyCancel(book.getLabel());
+        app.getNotifier().reportIssueDone(book.getCategory());
         FileUtils.deleteRecursively(new File(issuePaths.get(issueIndex)));
 
         downloadManager.deleteIssueEntries(book, 0);
 
-        String contentPath = this.component.resolveFile(book.getInfoPath(), "content", ".txt");
+        String contentPath = this.component.resolvePath(book.getInfoPath(), "content", ".txt");
         File contentFile = new File(contentPath);
         if (contentFile.exists())
             downloadManager.indexPage(book, contentFile, null);
@@ -1381,9 +1380,9 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
         }
 
         TextView tvMessage = (TextView) dialog.findViewById(R.id.textView2);
-        String deletedIssue = vendors.get(app.currentVendor - 1).getLabel() +
+        String deletedIssue = vendors.get(app.currentVendor - 1).getFolderName() +
                 " | " +
-                issues.get(issueIndex - 1).getLabel();
+                issues.get(issueIndex - 1).getCategory();
 
         TextView textView = new TextView(this);
         do {
@@ -1727,7 +1726,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
             String path;
             if (app.currentVendor == 0) {
-                path = vendors.get(i).getCoverDir();
+                path = vendors.get(i).getLabel();
             } else {
                 path = issues.get(i).getPath2();
             }
@@ -1786,7 +1785,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
             title.setEllipsize(TextUtils.TruncateAt.END);
             title.setHorizontallyScrolling(false);
             title.setSingleLine();
-            title.setText(app.currentVendor == 0 ? vendors.get(i).getLabel() : issues.get(i).getLabel());
+            title.setText(app.currentVendor == 0 ? vendors.get(i).getFolderName() : issues.get(i).getCategory());
             title.setGravity(Gravity.CENTER_HORIZONTAL);
             title.setPadding(paddingUnit, paddingUnit, paddingUnit, paddingUnit);
             subjLay.addView(title);
@@ -1932,14 +1931,14 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
     }
 
     private void cancelDownload(int issueIndex) {
-        for (int i = 0; i < app.loader.tasks.size(); i++) {
+        for (int i = 0; i < app.loader.publications.size(); i++) {
             try {
-                DownloadTask task = app.loader.tasks.get(i);
+                DownloadTask task = app.loader.publications.get(i);
 
                 if (task.vendorIndex != (app.currentVendor - 1) || task.issueIndex != issueIndex)
                     continue;
 
-                app.loader.tasks.get(i).state = -1;
+                app.loader.publications.get(i).state = -1;
             } catch (Exception e) {
             }
 
@@ -2056,12 +2055,12 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
         File posFile = new File(issuePaths.get(issueIndex) + "/pos.txt");
         if (!posFile.exists()) {
-            if (app.loader.tasks.size() > 0) {
+            if (app.loader.publications.size() > 0) {
 
-                for (int j = 0; j < app.loader.tasks.size(); j++) {
+                for (int j = 0; j < app.loader.publications.size(); j++) {
                     try {
-                        if (app.loader.tasks.get(j).path.equals(issue.getPath2() + "/" + offset)) {
-                            if (app.loader.tasks.get(j).state == -1)
+                        if (app.loader.publications.get(j).path.equals(issue.getPath2() + "/" + offset)) {
+                            if (app.loader.publications.get(j).state == -1)
                                 return -1;
 
                             return -3;
@@ -2158,17 +2157,17 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
             infoShowTime = System.currentTimeMillis();
         }
 
-        infoVendorText.setText(vendors.get(app.currentVendor - 1).getLabel());
-        infoIssueText.setText(issue.getLabel());
+        infoVendorText.setText(vendors.get(app.currentVendor - 1).getFolderName());
+        infoIssueText.setText(issue.getCategory());
 
         infoProgressBar.setVisibility(View.INVISIBLE);
 
         infoReadButton.setVisibility(View.GONE);
         infoButton.setVisibility(View.VISIBLE);
 
-        for (int i = 0; i < app.loader.tasks.size(); i++) {
+        for (int i = 0; i < app.loader.publications.size(); i++) {
             try {
-                DownloadTask task = app.loader.tasks.get(i);
+                DownloadTask task = app.loader.publications.get(i);
 
                 if (task.vendorIndex != (app.currentVendor - 1) || task.issueIndex != issueIndex)
                     continue;
@@ -2234,7 +2233,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
         dotCount = 0;
 
         if (previewFile.exists() && !readFile.exists()) {
-            dotCount = pageAdapter.getPageCount();
+            dotCount = pageAdapter.getCount();
         }
 
         ImageView dot;
@@ -2510,7 +2509,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                             buildGrid();
                         }
                     } catch (JSONException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
 
                 }
@@ -2617,7 +2616,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                             buildGrid();
                         }
                     } catch (JSONException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
 
                 }
@@ -2661,7 +2660,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
             app.currentVendor = 0;
             buildGrid();
         } else {
-            sessionTracker.stop();
+            sessionTracker.onStop();
             finish();
         }
     }
@@ -3239,7 +3238,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
         if (webContainer != null) {
             if (issueWebView != null) {
-                issueWebView.touchStartY = 0;
+                issueWebView.downY = 0;
             }
         }
 
@@ -3267,17 +3266,17 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                 webContainer.setLayoutParams(layoutParameters);
                 webContainer.requestLayout();
 
-                String coverPath = app.loader.getBannerImagePath();
+                String coverPath = app.loader.readPreviewImage();
                 if (legacyWebView != 0 && issueWebView != null) {
                     webLoadCount = 0;
                     webLoadStart = 0;
 
                     if (isLibraryReady) {
-                        issueWebView.loadUrl("file://" + app.loader.getBannerHtmlPath());
+                        issueWebView.loadUrl("file://" + app.loader.readIndexHtml());
                     }
 
                     issueWebView.scrolledTotal = 0;
-                    issueWebView.touchStartY = 0;
+                    issueWebView.downY = 0;
                     issueWebView.scrollDelta = 0;
 
                     if (isLibraryReady) {
@@ -3341,7 +3340,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
         sessionTracker = app.getSessionTracker();
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if (app.portraitOnly) {
+        if (app.smallScreen) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         setContentView(R.layout.kiosk);
@@ -3459,7 +3458,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
         systemSlot.mkdirs();
 
         isLibraryReady = storage.getArchiveXmlFile().exists();
-        app.loader.libraryReady = isLibraryReady;
+        app.loader.downloaded = isLibraryReady;
         loadVendors(true);
 
         if (this.vendors.size() == 1) {
@@ -3855,17 +3854,17 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
         // Keep the chosen slot and remove the other one, or both when none exists
         if (file == zipFile1) {
-            app.loader.bannerSlot = 1;
+            app.loader.currentIssue = 1;
 
             File oldSlot2 = new File(storage.getFilesDir() + "/" + "2");
             FileUtils.deleteRecursively(oldSlot2);
         } else if (file == zipFile2) {
-            app.loader.bannerSlot = 2;
+            app.loader.currentIssue = 2;
 
             File oldSlot1 = new File(storage.getFilesDir() + "/" + "1");
             FileUtils.deleteRecursively(oldSlot1);
         } else {
-            app.loader.bannerSlot = 0;
+            app.loader.currentIssue = 0;
 
             File oldSlot2 = new File(storage.getFilesDir() + "/" + "2");
             FileUtils.deleteRecursively(oldSlot2);
@@ -3877,7 +3876,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
         webLoadStart = 0;
 
         if (isLibraryReady) {
-            issueWebView.loadUrl("file://" + app.loader.getBannerHtmlPath());
+            issueWebView.loadUrl("file://" + app.loader.readIndexHtml());
         } else {
             issueWebView.loadUrl("file:///android_asset/nointernet.html");
         }
@@ -3892,7 +3891,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
         coverProgress = new ProgressBar(this);
         coverProgress.setIndeterminateDrawable(getResources().getDrawable(R.drawable.progress));
-        coverProgress.setVisibility(new File(app.loader.getBannerImagePath()).exists() ? View.INVISIBLE : View.VISIBLE);
+        coverProgress.setVisibility(new File(app.loader.readPreviewImage()).exists() ? View.INVISIBLE : View.VISIBLE);
         RelativeLayout.LayoutParams progressParameters = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
 
@@ -3969,7 +3968,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                                             dotsLayout.removeAllViews();
 
                                             dotSelected = 0;
-                                            dotCount = pageAdapter.getPageCount();
+                                            dotCount = pageAdapter.getCount();
 
                                             ImageView dot;
                                             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(paddingUnit * 15 / 14, paddingUnit * 15 / 14);
@@ -4014,8 +4013,8 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
                         boolean performedReload = false;
 
-                        if (app.loader.plistReady) {
-                            app.loader.plistReady = false;
+                        if (app.loader.failed) {
+                            app.loader.failed = false;
 
                             int i;
                             File planFile = storage.getArchivePlistFile();
@@ -4038,15 +4037,15 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                                             issueWebView.loadUrl("about:blank");
                                         }
 
-                                        if (!app.loader.bannerLoading) {
-                                            app.loader.nextBannerSlot = 0;
-                                            app.loader.bannerReady = false;
-                                            app.loader.bannerLoading = true;
+                                        if (!app.loader.loading) {
+                                            app.loader.progress = 0;
+                                            app.loader.finished = false;
+                                            app.loader.loading = true;
                                         }
                                     }
 
                                     isLibraryReady = true;
-                                    app.loader.libraryReady = true;
+                                    app.loader.downloaded = true;
 
                                     loadVendors(false);
 
@@ -4092,23 +4091,23 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                                 } else {
                                     if (!dictFile.exists()) {
                                         isLibraryReady = false;
-                                        app.loader.libraryReady = false;
-                                        app.loader.plistRequested = true;
+                                        app.loader.downloaded = false;
+                                        app.loader.ready = true;
 
                                     }
                                 }
                             }
                         }
 
-                        if (app.loader.bannerReady) {
-                            app.loader.bannerLoading = false;
-                            app.loader.bannerReady = false;
-                            app.loader.bannerSlot = app.loader.nextBannerSlot;
-                            app.loader.nextBannerSlot = 0;
+                        if (app.loader.finished) {
+                            app.loader.loading = false;
+                            app.loader.finished = false;
+                            app.loader.currentIssue = app.loader.progress;
+                            app.loader.progress = 0;
 
                             webLoadCount = 0;
 
-                            String coverPath = app.loader.getBannerImagePath();
+                            String coverPath = app.loader.readPreviewImage();
                             coverImage.setImageURI(Uri.parse("file://" + coverPath));
 
                             webLoadStart = 0;
@@ -4119,25 +4118,25 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                             }
 
                             issueWebView.scrolledTotal = 0;
-                            issueWebView.touchStartY = 0;
+                            issueWebView.downY = 0;
                             issueWebView.scrollDelta = 0;
 
-                            issueWebView.loadUrl("file://" + app.loader.getBannerHtmlPath());
+                            issueWebView.loadUrl("file://" + app.loader.readIndexHtml());
                         }
 
                         if (app.currentVendor > 0) {
                             int i;
-                            for (i = 0; i < app.loader.finishedVendors.size(); i++) {
-                                int index2 = app.loader.finishedIssues.get(i) - 1;
+                            for (i = 0; i < app.loader.donePages.size(); i++) {
+                                int index2 = app.loader.pendingPages.get(i) - 1;
 
                                 if (index2 + 1 <= 0)
                                     continue;
 
-                                if (app.loader.finishedVendors.get(i) != app.currentVendor)
+                                if (app.loader.donePages.get(i) != app.currentVendor)
                                     continue;
 
-                                app.loader.finishedIssues.remove(i);
-                                app.loader.finishedVendors.remove(i);
+                                app.loader.pendingPages.remove(i);
+                                app.loader.donePages.remove(i);
 
                                 i--;
 
@@ -4177,12 +4176,12 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                             infoButton.setVisibility(View.VISIBLE);
 
                             if (app.showAll) {
-                                if (app.loader.tasks.size() > 0) {
+                                if (app.loader.publications.size() > 0) {
 
-                                    for (i = 0; i < app.loader.tasks.size(); i++) {
+                                    for (i = 0; i < app.loader.publications.size(); i++) {
 
                                         try {
-                                            DownloadTask task = app.loader.tasks.get(i);
+                                            DownloadTask task = app.loader.publications.get(i);
                                             int progress = task.progress - 1;
                                             if (progress > 100) {
                                                 progress = 100;
@@ -4388,7 +4387,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
     @Override
     protected void onPause() {
-        app.loader.foreground = false;
+        app.loader.paused = false;
 
         super.onPause();
 
@@ -4403,8 +4402,8 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
     public void onResume() {
         super.onResume();
 
-        app.loader.foreground = true;
-        sessionTracker.start();
+        app.loader.paused = true;
+        sessionTracker.onStart();
 
         if (issueWebView != null) {
             issueWebView.onResume();
@@ -4440,7 +4439,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                 for (int i = 0; i < issues.size(); i++) {
                     ViewGroup view = (ViewGroup) issueGrid.getChildAt(i);
                     int index = (Integer) view.getTag();
-                    Button button = (Button) (((ViewGroup) ((ViewGroup) view.getChildAt(2))).getChildAt(1))
+                    Button button = (Button) ((ViewGroup) (((ViewGroup) view.getChildAt(2))).getChildAt(1))
                             .getChildAt(0);
                     TextView progressText = (TextView) ((ViewGroup) (((ViewGroup) view.getChildAt(2))).getChildAt(1))
                             .getChildAt(1);
@@ -4482,25 +4481,25 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
         super.onStart();
 
         if (!connectivity.isAvailable()) {
-            if (!isLibraryReady && !app.loader.plistRequested) {
-                app.loader.plistReady = false;
-                app.loader.plistRequested = true;
+            if (!isLibraryReady && !app.loader.ready) {
+                app.loader.failed = false;
+                app.loader.ready = true;
             }
         } else {
-            long failTime = app.loader.plistTime;
+            long failTime = app.loader.lastUpdate;
             if (failTime == 0 || System.currentTimeMillis() - failTime > 60000) {
-                if (!app.loader.plistRequested) {
-                    app.loader.plistReady = false;
-                    app.loader.plistRequested = true;
+                if (!app.loader.ready) {
+                    app.loader.failed = false;
+                    app.loader.ready = true;
                 }
             }
 
-            long slotTime = app.loader.bannerTime;
+            long slotTime = app.loader.lastChecked;
             if (slotTime == 0 || System.currentTimeMillis() - slotTime > 90000) {
-                if (!app.loader.bannerLoading) {
-                    app.loader.nextBannerSlot = 0;
-                    app.loader.bannerReady = false;
-                    app.loader.bannerLoading = true;
+                if (!app.loader.loading) {
+                    app.loader.progress = 0;
+                    app.loader.finished = false;
+                    app.loader.loading = true;
                 }
             }
         }

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.valvirel.umkiosk.DownloadTask;
-import ru.valvirel.umkiosk.data.PathResolver;
+import ru.valvirel.umkiosk.service.PathResolver;
 import ru.valvirel.umkiosk.library.BookFolder;
 
 public class DownloadState {
@@ -49,11 +49,11 @@ public class DownloadState {
     // currentIssue is used as a directory name; for example, 3 gives
     // rootDir/3/commercial/index.html, which is passed to the resolver.
     String htmlPath = rootDir + "/" + this.currentIssue + "/commercial/index.html";
-    return pathResolver.resolve(htmlPath);
+    return pathResolver.resolvePath(htmlPath);
   }
 
   public String readPreviewImage() {
     String previewPath = rootDir + "/" + this.currentIssue + "/commercial/preview.jpg";
-    return pathResolver.resolve(previewPath);
+    return pathResolver.resolvePath(previewPath);
   }
 }

@@ -1,6 +1,6 @@
 package ru.valvirel.umkiosk.archive;
 
-import plist.AppState;
+import plist.PlistParseException;
 import plist.PlistReader;
 
 import android.net.Uri;
@@ -45,13 +45,13 @@ public class IssueDownloader extends Thread {
 
     }
 
-    // Removes tasks marked with queuePosition -1 (except the one at skip) and returns the shifted skip index
+    // Removes tasks marked with state -1 (except the one at skip) and returns the shifted skip index
     private int processQueue(int skip) {
         int skip2 = skip;
         for (int i = 0; i < state.publications.size(); i++) {
             if (i != skip2) {
                 DownloadTask task = state.publications.get(i);
-                if (task.queuePosition == -1) {
+                if (task.state == -1) {
                     // A path containing a slash is relocated under the external dir by its last
                     // segment. A path without one is used as it is.
                     int slashPos = task.path.lastIndexOf('/');
@@ -63,8 +63,8 @@ public class IssueDownloader extends Thread {
                     FileUtils.deleteRecursively(new File(path2 + "/_issue.zip"));
                     FileUtils.deleteRecursively(new File(path2 + "/issue.zip"));
                     FileUtils.deleteRecursively(new File(path2 + "/issue"));
-                    int pageIndex = task.pageIndex + 1;
-                    int issueIndex = task.issueIndex + 1;
+                    int pageIndex = task.issueIndex + 1;
+                    int issueIndex = task.vendorIndex + 1;
 
                     state.pendingPages.add(pageIndex);
                     state.donePages.add(issueIndex);
@@ -281,7 +281,7 @@ public class IssueDownloader extends Thread {
             }
             // Without a connection the partial file is kept and the download is resumed on a later
             // pass.
-            if (!connectivity.isConnected())
+            if (!connectivity.isAvailable())
                 return;
 
             int total = 0;
@@ -309,13 +309,13 @@ public class IssueDownloader extends Thread {
                 // unpacking. For example, 100 MB with 40 MB already on disk needs 60 + 115 = 175
                 // MB. A null prefsDir counts as zero free space, so the check then always fails.
                 if ((float) lengthOfFile - len + lengthOfFile * 1.15f > free) {
-                    if (task.queuePosition != -1) {
-                        progress.reportIssueProgress(task.folder.getLocation().getFolderName(), task.folder.getCategory(), (int) (((float) lengthOfFile - len + lengthOfFile * 1.15f - free) / (1024f * 1024f)), (int) (free / (1024f * 1024f)), task.issueIndex + 1, task.pageIndex + 1);
+                    if (task.state != -1) {
+                        progress.reportIssueProgress(task.folder.getLocation().getFolderName(), task.folder.getCategory(), (int) (((float) lengthOfFile - len + lengthOfFile * 1.15f - free) / (1024f * 1024f)), (int) (free / (1024f * 1024f)), task.vendorIndex + 1, task.issueIndex + 1);
                     }
                     return;
                 }
-                pos = task.pageIndex;
-                pos = (task.issueIndex + 1) * 2000 + pos + 1;
+                pos = task.issueIndex;
+                pos = (task.vendorIndex + 1) * 2000 + pos + 1;
                 progress.setProgressPosition(pos);
                 InputStream input;
                 if (len == 0)
@@ -341,9 +341,9 @@ public class IssueDownloader extends Thread {
                     // are removed.
                     errShift = processQueue(errShift);
                     DownloadTask task1 = state.publications.get(errShift);
-                    if (task1.queuePosition == -1) {
-                        int pos1 = task1.pageIndex + 1;
-                        int shift = task1.issueIndex + 1;
+                    if (task1.state == -1) {
+                        int pos1 = task1.issueIndex + 1;
+                        int shift = task1.vendorIndex + 1;
 
                         state.pendingPages.add(pos1);
                         state.donePages.add(shift);
@@ -374,14 +374,14 @@ public class IssueDownloader extends Thread {
                     int percent = (int) (total * 80l / (lengthOfFile + len)) + 1;
                     if (percent > 79)
                         percent = 79;
-                    task.percent = percent;
+                    task.progress = percent;
                 }
                 // flushing output
                 output.flush();
                 // closing streams
                 output.close();
                 input.close();
-                task.percent = 80;
+                task.progress = 80;
             } catch (Exception e1) {
 
             }
@@ -419,12 +419,12 @@ public class IssueDownloader extends Thread {
             // Unpacking needs 1.15 times the archive size free, so 100 MB needs 115 MB. The
             // shortfall and the free space are passed as negative megabytes.
             if (lengthOfFile * 1.15f > free) {
-                if (task.queuePosition != -1) {
+                if (task.state != -1) {
                     progress.reportPageProgress(task, -(int) ((lengthOfFile * 1.15f - free) / (1024f * 1024f)), -(int) (free / (1024f * 1024f)));
                 }
             } else {
-                pos = task.pageIndex;
-                pos = (task.issueIndex + 1) * 2000 + pos + 1;
+                pos = task.issueIndex;
+                pos = (task.vendorIndex + 1) * 2000 + pos + 1;
                 progress.setProgressPosition(pos);
                 try {
                     sleep(500);
@@ -442,9 +442,9 @@ public class IssueDownloader extends Thread {
                         if (p > 100) {
                             p = 100;
                         }
-                        state.publications.get(shift).percent = p;
+                        state.publications.get(shift).progress = p;
                         DownloadTask task1 = state.publications.get(shift);
-                        if (task1.queuePosition == -1)
+                        if (task1.state == -1)
                             return -shift - 1;
                         return (finalErrShift + 1);
                     });
@@ -462,8 +462,8 @@ public class IssueDownloader extends Thread {
                             FileUtils.deleteRecursively(new File(path + "/issue"));
                             FileUtils.deleteRecursively(zipFile);
                             DownloadTask task1 = state.publications.get(errShift);
-                            int pos1 = task1.pageIndex + 1;
-                            int shift = task1.issueIndex + 1;
+                            int pos1 = task1.issueIndex + 1;
+                            int shift = task1.vendorIndex + 1;
                             if (prefsDir == null)
                                 free = 0;
                             else
@@ -472,7 +472,7 @@ public class IssueDownloader extends Thread {
                             // gone. If it is still short, the cancelled entry stays queued and is
                             // handled on a later pass.
                             if (lengthOfFile * 1.15f > free) {
-                                if (task1.queuePosition != -1) {
+                                if (task1.state != -1) {
                                     progress.reportPageProgress(task1, -(int) ((lengthOfFile * 1.15f - free) / (1024f * 1024f)), -(int) (free / (1024f * 1024f)));
                                 }
                                 return;
@@ -499,8 +499,8 @@ public class IssueDownloader extends Thread {
                 } catch (InterruptedException e) {
                 }
 
-                int pos1 = task.pageIndex + 1;
-                int shift = task.issueIndex + 1;
+                int pos1 = task.issueIndex + 1;
+                int shift = task.vendorIndex + 1;
 
                 // Here the indices are passed negated, unlike the shortfall report made during
                 // download.
@@ -563,13 +563,13 @@ public class IssueDownloader extends Thread {
         state.cancelled = false;
         contentLoader.clear();
         try {
-            Map<String, Object> map = PlistReader.parse(paths.getArchiveXmlFile());
+            Map<String, Object> map = PlistReader.read(paths.getArchiveXmlFile());
             @SuppressWarnings("unchecked")
             ArrayList<Map<String, Object>> vendors = (ArrayList<Map<String, Object>>) map.get("vendors");
             ArrayList<BookLocation> locations = new ArrayList<BookLocation>();
             if (vendors != null) {
                 for (Map<String, Object> vendor : vendors) {
-                    String vendorUrl = (String) pathResolver.getValue(vendor, "name");
+                    String vendorUrl = (String) pathResolver.localize(vendor, "name");
                     String vendorPath = (String) vendor.get("path");
                     File vendorDir = new File(paths.getFilesDir(), vendorPath);
                     vendorDir.mkdirs();
@@ -615,7 +615,7 @@ public class IssueDownloader extends Thread {
                     }
                 }
             }
-        } catch (AppState e1) {
+        } catch (PlistParseException e1) {
             Log.e("umkiosk", e1.getMessage());
         } catch (IOException e1) {
             Log.e("umkiosk", e1.getMessage());

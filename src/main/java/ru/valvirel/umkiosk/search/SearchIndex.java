@@ -1,6 +1,6 @@
 package ru.valvirel.umkiosk.search;
 
-import io.a.c_2;
+import io.reactivex.Observable;
 
 import java.io.File;
 
@@ -13,9 +13,9 @@ import ru.valvirel.umkiosk.library.BookFolder;
 public interface SearchIndex {
 
   void indexPage(BookFolder issue, File content, Integer page);
-  c_2<SearchResult> search(String query, int maxSnippetTokens);
-  c_2<SearchResult> searchInVendor(String query, String vendor, int maxSnippetTokens);
-  c_2<SearchResult> searchInIssue(String query, String vendor, String issuePath, int maxSnippetTokens);
+  Observable<SearchResult> search(String query, int maxSnippetTokens);
+  Observable<SearchResult> searchInVendor(String query, String vendor, int maxSnippetTokens);
+  Observable<SearchResult> searchInIssue(String query, String vendor, String issuePath, int maxSnippetTokens);
   void clear();
   void setLocale(String locale);
   void deleteIssueEntries(BookFolder issue, int index);

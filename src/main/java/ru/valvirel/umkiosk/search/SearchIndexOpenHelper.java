@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.util.Log;
 
+import io.requery.android.database.sqlite.SQLiteCustomExtension;
 import io.requery.android.database.sqlite.SQLiteDatabase;
 import io.requery.android.database.sqlite.SQLiteDatabaseConfiguration;
 import io.requery.android.database.sqlite.SQLiteOpenHelper;
@@ -28,7 +29,7 @@ public class SearchIndexOpenHelper extends SQLiteOpenHelper {
     // The searching table is an fts5 virtual table, so each connection must register the library
     // at this path as an extension before touching it.
     String soFilePath = context.getApplicationInfo().nativeLibraryDir + "/libsqlite-fts5.so";
-    config.customExtensions.add(new com.d.a.a.a_2().a(soFilePath));
+    config.customExtensions.add(new SQLiteCustomExtension(soFilePath, null));
 
     return config;
   }

@@ -5,7 +5,8 @@ import android.database.Cursor;
 import android.text.Html;
 import android.text.Spanned;
 
-import io.a.c_2;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 import io.requery.android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
@@ -33,24 +34,24 @@ public class SqliteSearchIndex implements SearchIndex {
     this.searchIndex = searchIndex;
   }
 
-  private c_2<SearchResult> queryEntries(String query, Object[] args) {
+  private Observable<SearchResult> queryEntries(String query, Object[] args) {
     // The cursor is opened only once the stream is subscribed to. Rows are emitted in bm25 order
     // before the stream ends; an empty result ends it with no items.
-    return c_2.a(emitter -> {
+    return Observable.<SearchResult>create(emitter -> {
       Cursor cursor = searchIndex.getReadableDatabase().query(query, args);
       if (!cursor.moveToFirst()) {
         cursor.close();
-        emitter.f_();
+        emitter.onComplete();
         return;
       }
 
-      emitter.a(toEntry(cursor));
+      emitter.onNext(toEntry(cursor));
       while (cursor.moveToNext()) {
-        emitter.a(toEntry(cursor));
+        emitter.onNext(toEntry(cursor));
       }
       cursor.close();
-      emitter.f_();
-    }).b(io.a.h.a_2.b());
+      emitter.onComplete();
+    }).subscribeOn(Schedulers.io());
   }
 
   private SearchResult toEntry(Cursor cursor) {
@@ -85,21 +86,21 @@ public class SqliteSearchIndex implements SearchIndex {
   }
 
   @Override
-  public c_2<SearchResult> search(String query, int maxSnippetTokens) {
+  public Observable<SearchResult> search(String query, int maxSnippetTokens) {
     return queryEntries(
         "SELECT snippet(searching, 0, '<b>', '</b>', '...', ?), page, version, pid, vendor_path, vendor, content_file, issue_path, issue FROM searching WHERE searching MATCH ? ORDER BY bm25(searching);",
         new Object[]{maxSnippetTokens + "", buildMatchQuery(query)});
   }
 
   @Override
-  public c_2<SearchResult> searchInVendor(String query, String vendor, int maxSnippetTokens) {
+  public Observable<SearchResult> searchInVendor(String query, String vendor, int maxSnippetTokens) {
     return queryEntries(
         "SELECT snippet(searching, 0, '<b>', '</b>', '...', ?), page, version, pid, vendor_path, vendor, content_file, issue_path, issue FROM searching WHERE vendor_path = ? AND searching MATCH ? ORDER BY bm25(searching);",
         new Object[]{maxSnippetTokens + "", vendor, buildMatchQuery(query)});
   }
 
   @Override
-  public c_2<SearchResult> searchInIssue(String query, String vendor, String issuePath, int maxSnippetTokens) {
+  public Observable<SearchResult> searchInIssue(String query, String vendor, String issuePath, int maxSnippetTokens) {
     return queryEntries(
         "SELECT snippet(searching, 0, '<b>', '</b>', '...', ?), page, version, pid, vendor_path, vendor, content_file, issue_path, issue FROM searching WHERE vendor_path = ? AND issue_path = ? AND searching MATCH ? ORDER BY bm25(searching);",
         new Object[]{maxSnippetTokens + "", vendor, issuePath, buildMatchQuery(query)});

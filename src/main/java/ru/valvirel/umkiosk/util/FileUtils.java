@@ -2,7 +2,7 @@ package ru.valvirel.umkiosk.util;
 
 import android.util.Log;
 
-import io.a.d.f;
+import io.reactivex.functions.Function;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -30,7 +30,7 @@ public class FileUtils {
 	 * callback was never called.
 	 */
 	public static int unzip(File zipFile, String targetDir, int progress,
-			f<Double, Integer> progressCallback) throws IOException {
+			Function<Double, Integer> progressCallback) throws IOException {
 		int degree;
 		int size;
 		byte[] buffer = new byte[0x8000];
@@ -79,7 +79,7 @@ public class FileUtils {
 						processedBytes += n;
 						// a negative value from the callback stops writing the current entry
 						if (progressCallback != null && ((degree = progressCallback
-								.a(processedBytes / ((double) size)))) < 0) {
+								.apply(processedBytes / ((double) size)))) < 0) {
 							break;
 						}
 					}

@@ -6,7 +6,7 @@ import android.webkit.WebView;
 
 public class ScrollWebView extends WebView {
 
-    public float downY = 0f, downX = 0f, scrollDelta = 0f;
+    public float downY = 0f, downX = 0f, scrollDelta = 0f, scrolledTotal = 0f;
 
     public ScrollWebView(Context context) {
         super(context);
