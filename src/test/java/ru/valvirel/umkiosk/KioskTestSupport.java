@@ -1,0 +1,61 @@
+package ru.valvirel.umkiosk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowChoreographer;
+
+import contentserver.ContentServer;
+
+/** Shared steps of the tests: the content stand-in, waiting on the app's threads, reading views. */
+public final class KioskTestSupport {
+
+    private KioskTestSupport() {
+    }
+
+    /**
+     * Starts the content stand-in and lets frames come only as the clock moves, as on a device;
+     * otherwise the kiosk's self-posting frame loop keeps Robolectric's idle() from returning.
+     */
+    public static void startHost() {
+        ContentServer.start(new File(System.getProperty("content.dir", "stubs/content")), ContentServer.PORT);
+        ShadowChoreographer.setPaused(true);
+    }
+
+    /** Runs the main looper (frame loop, posted results) until the condition holds. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Every text shown under a view, in tree order. */
+    public static List<String> texts(View view) {
+        List<String> result = new ArrayList<>();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
+            result.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                result.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return result;
+    }
+}
