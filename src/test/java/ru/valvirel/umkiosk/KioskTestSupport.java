@@ -3,16 +3,21 @@ package ru.valvirel.umkiosk;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -57,5 +62,23 @@ public final class KioskTestSupport {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 result.addAll(texts(((ViewGroup) view).getChildAt(i)));
         return result;
+    }
+
+    /**
+     * Puts a sample issue's pages on disk as IssueDownloader leaves them after a Load: unpacked in
+     * slot n of the external files dir, pos.txt "1", and the issue folder's issue.lnk naming n.
+     */
+    public static void placeIssue(Context context, String vendor, String issue, String version, int slot)
+            throws IOException {
+        Path from = new File(System.getProperty("content.dir", "stubs/content"), vendor + "/" + issue + "/issue.zip").toPath();
+        Path to = new File(context.getExternalFilesDir(null), "" + slot).toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator)
+                Files.copy(file, to.resolve(from.relativize(file).toString()));
+        }
+        Files.write(to.resolve("pos.txt"), "1".getBytes());
+        File folder = new File(context.getFilesDir(), vendor + "/" + issue + "/" + version);
+        folder.mkdirs();
+        Files.write(new File(folder, "issue.lnk").toPath(), ("" + slot).getBytes());
     }
 }
