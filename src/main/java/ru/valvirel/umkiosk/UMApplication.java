@@ -2,12 +2,16 @@ package ru.valvirel.umkiosk;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import analytics.Statistics;
+import ru.valvirel.umkiosk.activities.UMKioskActivity;
 import ru.valvirel.umkiosk.archive.ArchivePaths;
 import ru.valvirel.umkiosk.archive.DownloadState;
 import ru.valvirel.umkiosk.archive.IssueDownloader;
@@ -46,6 +50,7 @@ public class UMApplication extends Application {
     private StatusReporter statusReporter;
     private SqliteSearchIndex searchIndex;
     private IssueDownloader downloader;
+    private HandlerThread billingThread;
     private final Statistics statistics = new Statistics();
 
     public static UMApplication getInstance() {
@@ -68,6 +73,34 @@ public class UMApplication extends Application {
         downloader = new IssueDownloader(ArchivePaths.create(this), statusReporter, statusReporter,
                 connectivity, searchIndex, pathResolver, loader);
         downloader.start();
+        billingThread = new HandlerThread("billing");
+        billingThread.start();
+        billingHandler = new Handler(billingThread.getLooper(), this::handleBilling);
+    }
+
+    /**
+     * The kiosk's billing messages: 0 and 1 store the prices of "inapp" and "subs" for each query,
+     * 4 and 5 record what the store owns of them. The kiosk's frame loop waits until both restore
+     * results are non-zero, so a successful restore reports its count plus one (a run that records
+     * nothing new still ends).
+     */
+    private boolean handleBilling(Message message) {
+        PurchaseRequest request = (PurchaseRequest) message.obj;
+        String type = message.what % 2 == 0 ? "inapp" : "subs";
+        if (message.what < 4) {
+            for (Bundle query : request.queries)
+                UMKioskActivity.refreshPurchases(this, request.service, getPackageName(), type, false, query);
+            return true;
+        }
+        int result = UMKioskActivity.restorePurchases(this, request.service, getPackageName(), type, false);
+        if (result >= 0)
+            result++;
+        if (message.what == 4)
+            inappResult = result;
+        else
+            subsResult = result;
+        billingDone = true;
+        return true;
     }
 
     /** A search index built in another language makes the downloader rebuild it. */
@@ -79,6 +112,7 @@ public class UMApplication extends Application {
     @Override
     public void onTerminate() {
         downloader.interrupt();
+        billingThread.quit();
         super.onTerminate();
     }
 

@@ -58,4 +58,26 @@ public final class KioskTestSupport {
                 result.addAll(texts(((ViewGroup) view).getChildAt(i)));
         return result;
     }
+
+    /** The first shown view under a view that reads the given text, or null. */
+    public static View find(View view, String text) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().toString().equals(text))
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /**
+     * Hands a billing service to the app as the answer to the kiosk's bind of the store's service,
+     * as a device's store would; call it before the kiosk starts.
+     */
+    public static void handOverBilling(android.os.IBinder service) {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new android.content.Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new android.content.ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), service);
+    }
 }

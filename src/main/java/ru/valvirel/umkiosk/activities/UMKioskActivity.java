@@ -442,7 +442,15 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
     }
 
     private void refreshPurchases(String type, boolean forceReload) {
+        refreshPurchases(app, billingService, getPackageName(), type, forceReload, null);
+    }
+
+    /** Also app.billingHandler's: not forced, it stores the prices of the SKUs in skuQuery (null: the first chunk). */
+    public static void refreshPurchases(UMApplication app, IInAppBillingService billingService, String packageName,
+                                        String type, boolean forceReload, Bundle skuQuery) {
         SharedPreferences.Editor editor = null;
+        SharedPreferences purchaseStore = app.purchasePrefs;
+        BillingChecker connectivity = app.getConnectivity();
 
         if (billingService == null)
             return;
@@ -453,7 +461,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
             return;
 
         try {
-            int version = billingService.isBillingSupported(3, this.getPackageName(), type);
+            int version = billingService.isBillingSupported(3, packageName, type);
 
             if (version != 0)
                 return;
@@ -519,7 +527,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
         } else {
             Bundle details;
             try {
-                details = billingService.getSkuDetails(3, this.getPackageName(), type, querySkuDetailsArray[0]);
+                details = billingService.getSkuDetails(3, packageName, type, skuQuery != null ? skuQuery : querySkuDetailsArray[0]);
             } catch (RemoteException e1) {
                 return;
             }
@@ -546,7 +554,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                         return;
 
                     String skuUpper = prefix + sku;
-                    String skuLower = prefixLower + skuUpper;
+                    String skuLower = prefixLower + sku;
 
                     if (!purchaseStore.contains(skuUpper) && !purchaseStore.contains(skuLower))
                         return;
@@ -713,7 +721,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                                 continue;
 
                             String skuUpper = "S" + sku;
-                            String skuLower = "s" + skuUpper;
+                            String skuLower = "s" + sku;
 
                             if (!purchaseStore.contains(skuUpper) && !purchaseStore.contains(skuLower)) {
                                 if (editor == null) {
@@ -736,7 +744,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                         }
                         if (searchKey != null && searchKey.length() > 0) {
                             searchKey = "I" + searchKey;
-                            final String searchKeyLower = "i" + searchKey;
+                            final String searchKeyLower = "i" + searchKey.substring(1);
 
                             if (!purchaseStore.contains(searchKey) && !purchaseStore.contains(searchKeyLower)) {
                                 if (editor == null) {
@@ -781,7 +789,15 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
     @SuppressWarnings("rawtypes")
     private int restorePurchases(String type, boolean forceReload) {
+        return restorePurchases(app, billingService, getPackageName(), type, forceReload);
+    }
+
+    /** Also app.billingHandler's: not forced, it records what the store owns of the type. */
+    public static int restorePurchases(UMApplication app, IInAppBillingService billingService, String packageName,
+                                       String type, boolean forceReload) {
         SharedPreferences.Editor editor = null;
+        SharedPreferences purchaseStore = app.purchasePrefs, subscriptionStore = app.subscriptionPrefs;
+        BillingChecker connectivity = app.getConnectivity();
 
         if (billingService == null)
             return -87;
@@ -802,7 +818,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
             return -99;
 
         try {
-            int version = billingService.isBillingSupported(3, this.getPackageName(), type);
+            int version = billingService.isBillingSupported(3, packageName, type);
 
             if (version != 0) {
                 return version < 0 ? -88 : -version;
@@ -824,7 +840,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
         Bundle ownedItems;
         try {
-            ownedItems = billingService.getPurchases(3, this.getPackageName(), type, null);
+            ownedItems = billingService.getPurchases(3, packageName, type, null);
             if (ownedItems == null)
                 return -83;
         } catch (RemoteException e1) {
@@ -1481,7 +1497,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                         String sku = subscription.getSku();
                         if (sku != null && sku.length() > 0) {
                             String priceUpper = "S" + sku;
-                            String priceLower = "s" + priceUpper;
+                            String priceLower = "s" + sku;
 
                             if (purchaseStore.contains(priceUpper)) {
                                 price = purchaseStore.getString(priceUpper, "");
