@@ -18,14 +18,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import com.android.vending.billing.UnpaidBillingService;
+
 import ru.valvirel.discovery.R;
 import ru.valvirel.umkiosk.activities.UMBootActivity;
 import ru.valvirel.umkiosk.activities.UMKioskActivity;
 
 /**
- * Starts the app in its host, as a device would: the content stand-in runs, the launcher
- * activity starts and hands over to the kiosk, and the downloader fetches the catalogue, covers
- * and banner. Each screen passed is saved as a PNG under target/screens. Run with
+ * Starts the app in its host, as a device would: the content stand-in runs, the billing stand-in
+ * answers the kiosk's bind, the launcher activity starts and hands over to the kiosk, and the
+ * downloader fetches the catalogue, covers and banner. Each screen passed is saved as a PNG under target/screens. Run with
  * `mvn -B test -Dtest=KioskLauncher`; the default test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +37,8 @@ public class KioskLauncher {
     @Test
     public void launch() throws IOException {
         KioskTestSupport.startHost();
+        // The store's billing service, as a device's store would answer the kiosk's bind.
+        KioskTestSupport.handOverBilling(new UnpaidBillingService());
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         UMBootActivity boot = Robolectric.buildActivity(UMBootActivity.class, main).setup().get();
         save(boot, "1-boot");
