@@ -3,17 +3,25 @@ package ru.valvirel.umkiosk;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import contentserver.ContentServer;
@@ -57,5 +65,25 @@ public final class KioskTestSupport {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 result.addAll(texts(((ViewGroup) view).getChildAt(i)));
         return result;
+    }
+
+    /** The bytes the content stand-in serves for a path such as "/weekly/w2026-01/issue.zip". */
+    public static byte[] served(String path) throws IOException {
+        try (InputStream in = new URL("http://127.0.0.1:" + ContentServer.PORT + path).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** Writes a file, making its folders first. */
+    public static void put(File file, byte[] bytes) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), bytes);
+    }
+
+    /** The texts of the notices the app shows now. */
+    public static List<String> notices() {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        return shadowOf(manager).getAllNotifications().stream()
+                .map(n -> n.extras.getString(Notification.EXTRA_TEXT)).collect(Collectors.toList());
     }
 }

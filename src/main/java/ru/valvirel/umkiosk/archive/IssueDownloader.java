@@ -383,11 +383,11 @@ public class IssueDownloader extends Thread {
                 input.close();
                 task.progress = 80;
             } catch (Exception e1) {
-
-            }
-            File tmpFile1 = new File(path + "/_issue.zip");
-            if (tmpFile1.exists()) {
-                return;
+                // A failed transfer keeps its partial file for a later pass.
+                File tmpFile1 = new File(path + "/_issue.zip");
+                if (tmpFile1.exists()) {
+                    return;
+                }
             }
         }
 

@@ -69,13 +69,15 @@ public class StatusReporter implements ProgressListener {
 
   @Override
   public void reportPageProgress(DownloadTask task, int need, int free) {
-    reportIssueProgress(null, task.folder.getCategory(), -need, -free, task.vendorIndex + 1, task.issueIndex + 1);
+    int sign = need < 0 ? 1 : -1;
+    reportIssueProgress(null, task.folder.getCategory(), -need, -free, sign * (task.vendorIndex + 1), sign * (task.issueIndex + 1));
   }
 
+  /** A shortfall comes with the indices positive (its megabytes may round down to 0). */
   @Override
   public void reportIssueProgress(String vendor, String title, int need, int free, int vendor1, int issue1) {
     int position = Math.abs(vendor1 * 2000 + issue1);
-    if (need > 0)
+    if (vendor1 > 0)
       manager.notify(position, build(title, context.getString(R.string.notifNoSpaceWord, need, free)));
     else
       setProgressPosition(position);
