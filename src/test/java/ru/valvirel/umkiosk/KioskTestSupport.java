@@ -3,7 +3,12 @@ package ru.valvirel.umkiosk;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,14 +16,18 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import contentserver.ContentServer;
@@ -98,9 +107,29 @@ public final class KioskTestSupport {
      * Hands a billing service to the app as the answer to the kiosk's bind of the store's service,
      * as a device's store would; call it before the kiosk starts.
      */
-    public static void handOverBilling(android.os.IBinder service) {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new android.content.Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new android.content.ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), service);
+    public static void handOverBilling(IBinder service) {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), service);
+    }
+
+    /** The bytes the content stand-in serves for a path such as "/weekly/w2026-01/issue.zip". */
+    public static byte[] served(String path) throws IOException {
+        try (InputStream in = new URL("http://127.0.0.1:" + ContentServer.PORT + path).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** Writes a file, making its folders first. */
+    public static void put(File file, byte[] bytes) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), bytes);
+    }
+
+    /** The texts of the notices the app shows now. */
+    public static List<String> notices() {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        return shadowOf(manager).getAllNotifications().stream()
+                .map(n -> n.extras.getString(Notification.EXTRA_TEXT)).collect(Collectors.toList());
     }
 }
