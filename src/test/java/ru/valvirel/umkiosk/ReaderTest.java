@@ -46,21 +46,13 @@ public class ReaderTest {
     @Test
     public void readButtonOpensTheIssueAtItsPageAndBackShowsContinue() throws Exception {
         KioskTestSupport.startHost();
-        UMApplication app = (UMApplication) RuntimeEnvironment.getApplication();
-        // "Weekly 1/2026" as IssueDownloader leaves it: issue.lnk names slot 1, which holds the
-        // unpacked issue/ and pos.txt.
-        File slot = new File(app.getExternalFilesDir(null), "1");
-        Path from = new File("stubs/content/weekly/w2026-01/issue.zip").toPath();
-        for (Path p : (Iterable<Path>) Files.walk(from)::iterator)
-            Files.copy(p, slot.toPath().resolve(from.relativize(p).toString()));
-        FileUtils.writeText(slot + "/pos.txt", "1");
-        new File(app.getFilesDir(), "weekly/w2026-01/1").mkdirs();
-        FileUtils.writeText(app.getFilesDir() + "/weekly/w2026-01/1/issue.lnk", "1");
-
         ActivityController<UMKioskActivity> kc = Robolectric.buildActivity(UMKioskActivity.class).setup();
         UMKioskActivity kiosk = kc.get();
-        KioskTestSupport.waitUntil("the Read button", () -> button(kiosk) != null);
-        assertEquals("Read", button(kiosk).getText().toString());
+        // "Weekly 1/2026" downloaded by the app itself: Load, then Read once it is unpacked.
+        KioskTestSupport.waitUntil("the Load button", () -> button(kiosk) != null);
+        button(kiosk).performClick();
+        KioskTestSupport.waitUntil("the Read button", () -> button(kiosk).getText().toString().equals("Read"));
+        File slot = new File(kiosk.getExternalFilesDir(null), "1");
         button(kiosk).performClick();
         Intent open = shadowOf(kiosk).getNextStartedActivity();
         kc.pause().stop();
@@ -178,18 +170,7 @@ public class ReaderTest {
 
     /** The action button under the kiosk's "Weekly 1/2026". */
     private static Button button(UMKioskActivity kiosk) {
-        TextView title = find(kiosk.findViewById(R.id.ksvl), "Weekly 1/2026");
+        View title = KioskTestSupport.find(kiosk.findViewById(R.id.ksvl), "Weekly 1/2026");
         return title == null ? null : (Button) ((ViewGroup) ((ViewGroup) title.getParent()).getChildAt(1)).getChildAt(0);
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-            return (TextView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 }
