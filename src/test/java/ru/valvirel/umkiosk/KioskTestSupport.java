@@ -3,6 +3,7 @@ package ru.valvirel.umkiosk;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -12,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import contentserver.ContentServer;
+import ru.valvirel.discovery.R;
 
 /** Shared steps of the tests: the content stand-in, waiting on the app's threads, reading views. */
 public final class KioskTestSupport {
@@ -131,5 +134,18 @@ public final class KioskTestSupport {
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         return shadowOf(manager).getAllNotifications().stream()
                 .map(n -> n.extras.getString(Notification.EXTRA_TEXT)).collect(Collectors.toList());
+    }
+
+    /** The action button of the kiosk's grid cell titled so, or null while none shows. */
+    public static Button actionButton(Activity kiosk, String title) {
+        View text = find(kiosk.findViewById(R.id.ksvl), title);
+        return text == null ? null : (Button) ((ViewGroup) ((ViewGroup) text.getParent()).getChildAt(1)).getChildAt(0);
+    }
+
+    /** Downloads an issue through the kiosk: its Load button, until the button reads Read. */
+    public static void download(Activity kiosk, String title) {
+        waitUntil("the Load button", () -> actionButton(kiosk, title) != null);
+        actionButton(kiosk, title).performClick();
+        waitUntil("the Read button", () -> actionButton(kiosk, title).getText().toString().equals("Read"));
     }
 }

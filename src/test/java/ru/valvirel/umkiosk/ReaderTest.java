@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -26,8 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -48,12 +45,9 @@ public class ReaderTest {
         KioskTestSupport.startHost();
         ActivityController<UMKioskActivity> kc = Robolectric.buildActivity(UMKioskActivity.class).setup();
         UMKioskActivity kiosk = kc.get();
-        // "Weekly 1/2026" downloaded by the app itself: Load, then Read once it is unpacked.
-        KioskTestSupport.waitUntil("the Load button", () -> button(kiosk) != null);
-        button(kiosk).performClick();
-        KioskTestSupport.waitUntil("the Read button", () -> button(kiosk).getText().toString().equals("Read"));
+        KioskTestSupport.download(kiosk, "Weekly 1/2026");
         File slot = new File(kiosk.getExternalFilesDir(null), "1");
-        button(kiosk).performClick();
+        KioskTestSupport.actionButton(kiosk, "Weekly 1/2026").performClick();
         Intent open = shadowOf(kiosk).getNextStartedActivity();
         kc.pause().stop();
 
@@ -67,7 +61,7 @@ public class ReaderTest {
         rc.get().onBackPressed();
         rc.pause().stop().destroy();
         kc.restart().resume();
-        assertEquals("Continue", button(kiosk).getText().toString());
+        assertEquals("Continue", KioskTestSupport.actionButton(kiosk, "Weekly 1/2026").getText().toString());
     }
 
     @Test
@@ -166,11 +160,5 @@ public class ReaderTest {
         boolean swiped = pager.onInterceptTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, toX, 100, 0));
         pager.onInterceptTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, toX, 100, 0));
         return swiped;
-    }
-
-    /** The action button under the kiosk's "Weekly 1/2026". */
-    private static Button button(UMKioskActivity kiosk) {
-        View title = KioskTestSupport.find(kiosk.findViewById(R.id.ksvl), "Weekly 1/2026");
-        return title == null ? null : (Button) ((ViewGroup) ((ViewGroup) title.getParent()).getChildAt(1)).getChildAt(0);
     }
 }

@@ -62,10 +62,7 @@ public class SearchTest {
         UMApplication app = (UMApplication) kiosk.getApplication();
         View shelf = kiosk.findViewById(R.id.ksvl);
         KioskTestSupport.waitUntil("the catalogue", () -> KioskTestSupport.texts(shelf).contains("Weekly 1/2026"));
-        // The kiosk's Load never gets past the download (IssueDownloader, not search): the issue is
-        // put on disk as the downloader leaves it and indexed by the downloader's own rebuild.
-        KioskTestSupport.placeIssue(kiosk, "weekly", "w2026-01", "1", 1);
-        rebuild(app);
+        KioskTestSupport.download(kiosk, "Weekly 1/2026");
         kiosk.onBackPressed(); // on the vendor shelf the search takes in every vendor
 
         kiosk.findViewById(R.id.kioskSearchImage).performClick();
