@@ -36,6 +36,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import ru.valvirel.discovery.R;
 import ru.valvirel.umkiosk.activities.UMKioskActivity;
@@ -159,6 +160,11 @@ public class ShelfTest {
         tap(title, x);
         assertEquals(View.VISIBLE, menu.getVisibility());
         KioskTestSupport.waitUntil("the open menu", () -> menu.getTranslationY() == -1 && kiosk.findViewById(R.id.shadeView).getAlpha() == 1);
+        kiosk.onBackPressed();
+        assertEquals(View.INVISIBLE, menu.getVisibility());
+        assertFalse(kiosk.isFinishing());
+        tap(title, x);
+        KioskTestSupport.waitUntil("the open menu", () -> menu.getTranslationY() == -1);
         tap(title, x);
         KioskTestSupport.waitUntil("the closed menu", () -> menu.getVisibility() == View.INVISIBLE);
         kiosk.findViewById(R.id.menu2TextView).performClick();
@@ -232,9 +238,14 @@ public class ShelfTest {
         cell(kiosk, 0, 0).performClick();
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals(Arrays.asList("Nature Weekly", "Weekly 1/2026"), KioskTestSupport.texts(panel).subList(0, 2));
+        // The info arrives while the panel is open; its description is the reader's language's.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ru"));
+        UMApplication.getInstance().getPathResolver().reload();
         KioskTestSupport.waitUntil("the preview pages", () -> pager.getAdapter().getCount() == 2);
+        Locale.setDefault(locale);
         assertEquals(3, dots.getChildCount());
-        assertEquals("file://" + files() + "/weekly/w2026-01/1/info/description.html", loaded(kiosk.findViewById(R.id.infoWebView)));
+        assertEquals("file://" + files() + "/weekly/w2026-01/1/info/description_ru.html", loaded(kiosk.findViewById(R.id.infoWebView)));
         assertEquals("Weekly 1/2026", UMApplication.getInstance().getSearchIndex().search("glaciers", 5).blockingFirst().getIssue().getCategory());
         pager.setCurrentItem(1);
         assertEquals(R.drawable.button_gray, dot(dots, 0));
@@ -249,6 +260,7 @@ public class ShelfTest {
         cell(kiosk, 0, 0).performClick();
         kiosk.onBackPressed();
         assertEquals(View.INVISIBLE, panel.getVisibility());
+        assertTrue(KioskTestSupport.texts(kiosk.findViewById(R.id.ksvl)).contains("Weekly 1/2026"));
     }
 
     private static void tinted(TextView tab, int color) {

@@ -2652,6 +2652,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
             menuCornerImage.setVisibility(View.INVISIBLE);
             shadeView.setVisibility(View.INVISIBLE);
             menuOpen = false;
+            return;
         }
 
         if (app.infoIssue != 0 && infoPanel.getVisibility() == View.VISIBLE) {
@@ -2665,6 +2666,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
             infoPager.setAdapter(satelliteAdapter);
             app.infoIssue = 0;
             infoShowTime = 0;
+            return;
         }
 
         if (app.subsShown && subsPanel.getVisibility() == View.VISIBLE) {
@@ -3976,10 +3978,10 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                                             infoProgress1.setVisibility(View.INVISIBLE);
 
                                             BookFolder issue2 = issues.get(selectedIssueIndex);
-                                            pageAdapter = new FolderPagerAdapter(issue2.getPreviewPath());
+                                            pageAdapter = new FolderPagerAdapter(component.resolvePath(issue2.getPreviewPath()));
                                             infoPager.setAdapter(pageAdapter);
 
-                                            infoWebView.loadUrl("file://" + issue2.getDescriptionPath());
+                                            infoWebView.loadUrl("file://" + component.resolvePath(issue2.getDescriptionPath()));
 
                                             dotsLayout.removeAllViews();
 
