@@ -175,13 +175,6 @@ public class SearchTest {
         return index;
     }
 
-    /** A stored locale unlike the app's makes the downloader rebuild the index from disk. */
-    private static void rebuild(UMApplication app) {
-        app.getSearchIndex().setLocale("");
-        app.checkIndexLocale();
-        KioskTestSupport.waitUntil("the rebuild", () -> app.getSearchIndex().getLocale().equals("en"));
-    }
-
     private static BookFolder folder(String vendor, String issue) {
         return new BookFolder(new BookLocation(vendor, vendor, null),
                 UMApplication.getInstance().getFilesDir().getPath(), issue, issue, "1", null);
