@@ -67,19 +67,26 @@ public class StatusReporter implements ProgressListener {
     manager.cancel(position);
   }
 
+  private void notifyShortfall(int position, String title, int need, int free) {
+    manager.notify(position, build(title, context.getString(R.string.notifNoSpaceWord, need, free)));
+  }
+
+  /** A shortfall comes as negative megabytes (it may round down to 0, 0, the no-shortfall call). */
   @Override
   public void reportPageProgress(DownloadTask task, int need, int free) {
-    int sign = need < 0 ? 1 : -1;
-    reportIssueProgress(null, task.folder.getCategory(), -need, -free, sign * (task.vendorIndex + 1), sign * (task.issueIndex + 1));
+    int position = (task.vendorIndex + 1) * 2000 + task.issueIndex + 1;
+    if (need < 0)
+      notifyShortfall(position, task.folder.getCategory(), -need, -free);
+    else
+      setProgressPosition(position);
   }
 
   /** A shortfall comes with the indices positive (its megabytes may round down to 0). */
   @Override
   public void reportIssueProgress(String vendor, String title, int need, int free, int vendor1, int issue1) {
-    int position = Math.abs(vendor1 * 2000 + issue1);
     if (vendor1 > 0)
-      manager.notify(position, build(title, context.getString(R.string.notifNoSpaceWord, need, free)));
+      notifyShortfall(vendor1 * 2000 + issue1, title, need, free);
     else
-      setProgressPosition(position);
+      setProgressPosition(-vendor1 * 2000 - issue1);
   }
 }
