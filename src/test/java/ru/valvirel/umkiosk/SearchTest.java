@@ -155,10 +155,11 @@ public class SearchTest {
         Locale.setDefault(new Locale("ru"));
         app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
         KioskTestSupport.waitUntil("the rebuild", () -> index.getLocale().equals("ru"));
-        // Only what is on disk stays (the downloaded pages), under the vendor's Russian name.
+        // Only what is on disk stays (the downloaded pages), under the Russian names.
         assertEquals(Arrays.asList("w2026-01/1", "w2026-01/2"), found(index.search("the", 8)));
         SearchResult result = index.search("penguin", 8).blockingFirst();
         assertEquals("Природа за неделю", result.getIssue().getLocation().getFolderName());
+        assertEquals("Неделя 1/2026", result.getIssue().getCategory());
     }
 
     /** The app's index once its start-up sync is over, with info and pages of three sample issues. */

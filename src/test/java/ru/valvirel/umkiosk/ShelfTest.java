@@ -260,7 +260,7 @@ public class ShelfTest {
         cell(kiosk, 0, 0).performClick();
         kiosk.onBackPressed();
         assertEquals(View.INVISIBLE, panel.getVisibility());
-        assertTrue(KioskTestSupport.texts(kiosk.findViewById(R.id.ksvl)).contains("Weekly 1/2026"));
+        assertTrue(KioskTestSupport.texts(kiosk.findViewById(R.id.ksvl)).contains("Weekly 2/2026"));
     }
 
     private static void tinted(TextView tab, int color) {

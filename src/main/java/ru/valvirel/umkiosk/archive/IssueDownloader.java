@@ -583,7 +583,7 @@ public class IssueDownloader extends Thread {
                     BookLocation location = new BookLocation(vendorUrl, vendorPath, versionDir.getPath());
                     locations.add(location);
                     for (Map<String, Object> item : items) {
-                        String name = (String) item.get("name");
+                        String name = (String) pathResolver.localize(item, "name");
                         path = (String) item.get("path");
                         version = (String) item.get("version");
                         String id = (String) item.get("pid");
