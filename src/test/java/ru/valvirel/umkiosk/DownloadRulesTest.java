@@ -14,13 +14,17 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.IntConsumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +50,7 @@ public class DownloadRulesTest {
     private IssueDownloader downloader;
     private final List<String> calls = new CopyOnWriteArrayList<>();
     private volatile IntConsumer onPosition = p -> { };
+    private String url;
 
     private final ProgressListener recorder = new ProgressListener() {
         public void onStart() { }
@@ -65,6 +70,7 @@ public class DownloadRulesTest {
         ext = app.getExternalFilesDir(null);
         state = new DownloadState(app.getPathResolver(), app.getFilesDir().getPath());
         state.ready = false;
+        url = app.getString(ru.valvirel.discovery.R.string.url);
     }
 
     @After
@@ -76,7 +82,7 @@ public class DownloadRulesTest {
     /** A downloader whose free-space check looks at freeSpaceDir. */
     private IssueDownloader downloader(ProgressListener listener, File freeSpaceDir) {
         ArchivePaths paths = new ArchivePaths(app.getFilesDir().getPath(), ext.getPath(), freeSpaceDir.getPath(),
-                app.getCacheDir().getPath(), app.getString(ru.valvirel.discovery.R.string.url));
+                app.getCacheDir().getPath(), url);
         return downloader = new IssueDownloader(paths, listener, app.getNotifier(), app.getConnectivity(),
                 app.getSearchIndex(), app.getPathResolver(), state);
     }
@@ -134,6 +140,30 @@ public class DownloadRulesTest {
         waitDone();
         assertArrayEquals(zip, unpacked[0]);
         assertEquals("1", FileUtils.readText(new File(ext, "1/pos.txt")).trim());
+    }
+
+    @Test
+    public void aBrokenTransferKeepsItsPartialFileAndLetsGoOfIt() throws Exception {
+        AtomicInteger tries = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            tries.incrementAndGet();
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[100]);
+            exchange.getResponseBody().flush();
+            throw new IOException("the line drops");
+        });
+        server.start();
+        url = "http://127.0.0.1:" + server.getAddress().getPort();
+        task(1, 0);
+        downloader(recorder, ext).start();
+        waitUntil("three broken replies", () -> tries.get() >= 3);
+        downloader.interrupt();
+        downloader.join(10000);
+        server.stop(0);
+        File partial = new File(ext, "1/_issue.zip");
+        assertTrue(partial.exists());
+        assertEquals(0, KioskTestSupport.openHandles(partial));
     }
 
     @Test

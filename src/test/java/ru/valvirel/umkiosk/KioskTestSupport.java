@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -127,6 +128,20 @@ public final class KioskTestSupport {
     public static void put(File file, byte[] bytes) throws IOException {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), bytes);
+    }
+
+    /** How many of this process's open file handles lead to the file (Linux's /proc/self/fd). */
+    public static long openHandles(File file) throws IOException {
+        Path target = file.getCanonicalFile().toPath();
+        try (Stream<Path> handles = Files.list(Paths.get("/proc/self/fd"))) {
+            return handles.filter(handle -> {
+                try {
+                    return Files.readSymbolicLink(handle).equals(target);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     /** The texts of the notices the app shows now. */

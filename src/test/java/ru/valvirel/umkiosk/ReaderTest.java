@@ -110,6 +110,10 @@ public class ReaderTest {
             assertTrue(url, client.shouldOverrideUrlLoading(page, url));
             assertNotSame(before, ShadowDialog.getLatestDialog());
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            // A phone link has no site: the question names the whole link.
+            if (url.startsWith("tel"))
+                assertEquals("Open tel:+100 outside the app?",
+                        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textView2)).getText().toString());
         }
         // The question names only the site, not the page.
         assertEquals("Open HTTPS://example.com outside the app?",

@@ -98,6 +98,8 @@ public class SearchTest {
         SqliteSearchIndex index = indexSample();
         assertEquals(Arrays.asList("w2026-01/1"), found(index.search("xy,polar.aur+lig", 8)));
         assertEquals(Collections.emptyList(), found(index.search("aurora penguin", 8)));
+        // Dashes, quotes and colons are part of the words, not of the match syntax.
+        assertEquals(Arrays.asList("w2026-01/1"), found(index.search("polar-sky \"aurora\" sky:", 8)));
 
         // No word of three letters: the activity lists nothing and no error escapes.
         List<Throwable> errors = new ArrayList<>();

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -18,6 +24,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import plist.PlistReader;
+import ru.valvirel.umkiosk.activities.viewer.FolderPagerAdapter;
 import ru.valvirel.umkiosk.archive.ArchivePaths;
 import ru.valvirel.umkiosk.archive.DownloadState;
 import ru.valvirel.umkiosk.archive.IssueDownloader;
@@ -79,6 +86,33 @@ public class ShelfRulesTest {
         }
         assertEquals(-1, FileUtils.unzip(zip, dir("zip/into").getPath(), 0, null));
         assertFalse(new File(zip.getParentFile(), "evil.txt").exists());
+    }
+
+    @Test
+    public void unzipMakesTheFoldersItsEntriesNeedAndLetsGoOfTheArchive() throws Exception {
+        File zip = new File(dir("zip"), "flat.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("issue/01/content.txt"));
+            out.write("page".getBytes());
+        }
+        assertEquals(0, FileUtils.unzip(zip, dir("zip/into").getPath(), 0, null));
+        assertEquals("page\n", FileUtils.readText(new File(dir("zip/into"), "issue/01/content.txt")));
+        assertEquals(0, KioskTestSupport.openHandles(zip));
+    }
+
+    @Test
+    public void previewPagesKeepTheImagesProportionsAndAFileThatIsNoImageStaysEmpty() throws Exception {
+        File previews = dir("preview");
+        try (FileOutputStream out = new FileOutputStream(new File(previews, "1.png"))) {
+            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        FileUtils.writeText(previews + "/2.txt", "no image");
+        FolderPagerAdapter adapter = new FolderPagerAdapter(previews.getPath());
+        FrameLayout pager = new FrameLayout(RuntimeEnvironment.getApplication());
+        pager.layout(0, 0, 400, 400);
+        Bitmap page = ((BitmapDrawable) ((ImageView) adapter.instantiateItem(pager, 0)).getDrawable()).getBitmap();
+        assertEquals(Arrays.asList(400, 200), Arrays.asList(page.getWidth(), page.getHeight()));
+        assertNull(((BitmapDrawable) ((ImageView) adapter.instantiateItem(pager, 1)).getDrawable()).getBitmap());
     }
 
     @Test

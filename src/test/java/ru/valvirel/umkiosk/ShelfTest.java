@@ -126,6 +126,19 @@ public class ShelfTest {
         assertEquals(View.VISIBLE, cell(kiosk, 1, 1).getVisibility());
     }
 
+    @Test
+    public void aVendorWithoutIssuesIsListedWithoutCoverAndTheOthersAreStillIndexed() throws Exception {
+        new File(files(), "archive.plist/x").mkdirs();
+        new File(files(), "weekly/w2026-01/1/info").mkdirs();
+        FileUtils.writeText(files() + "/weekly/w2026-01/1/info/content.txt", "Northern lights");
+        UMKioskActivity kiosk = start(ONE_VENDOR.replaceFirst("<array><dict>", "<array><dict><key>name</key><string>Empty</string>"
+                + "<key>path</key><string>empty</string><key>issues</key><array/></dict><dict>"));
+        assertEquals(Arrays.asList("Empty", "Select", "Nature Weekly", "Select"), shelf(kiosk));
+        assertEquals(View.VISIBLE, cell(kiosk, 0, 1).getVisibility());
+        UMApplication.getInstance().loader.cancelled = true;
+        KioskTestSupport.waitUntil("the index", () -> UMApplication.getInstance().getSearchIndex().search("northern", 5).count().blockingGet() > 0);
+    }
+
     private static WebView banner(Activity kiosk) {
         return (WebView) ((ViewGroup) ((ViewGroup) kiosk.findViewById(R.id.ksvl)).getChildAt(0)).getChildAt(0);
     }

@@ -148,6 +148,9 @@ public class UMBootActivity extends Activity {
 
 				@Override
 				public void run() {
+					// Back may have closed the boot screen already: then no kiosk follows it.
+					if (isFinishing())
+						return;
 					Intent intent = new Intent(getBaseContext(),
 							UMKioskActivity.class);
 					UMBootActivity.this.startActivity(intent);

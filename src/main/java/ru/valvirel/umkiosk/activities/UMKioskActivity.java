@@ -332,7 +332,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
         String collection = pathString.substring(separatorIndex + 1);
         String parentPath = pathString.substring(0, separatorIndex);
-        if (!parentPath.equals("0")) {
+        if (!collection.equals("0")) {
             parentPath = storage.getExternalDir() + "/" + collection;
         }
         File extractDir = new File(parentPath + "/issue");
@@ -704,14 +704,18 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                     ArrayList<Map> defaultIssuesPlist = (ArrayList<Map>) defaultVendor.get("issues");
                     ArrayList<Map> defaultSubscriptionsPlist = (ArrayList<Map>) defaultVendor.get("subscriptions");
 
-                    Map recentIssue = (Map) defaultIssuesPlist.get(0);
-                    String name = (String) recentIssue.get("path");
-                    String version = (String) recentIssue.get("version");
+                    // A vendor without issues has no cover folder, and its cell shows the spinner.
+                    String maxIssuePath = "";
+                    if (!defaultIssuesPlist.isEmpty()) {
+                        Map recentIssue = (Map) defaultIssuesPlist.get(0);
+                        String name = (String) recentIssue.get("path");
+                        String version = (String) recentIssue.get("version");
 
-                    File maxIssuePath = new File(new File(defaultVendorPathFile, name), version);
+                        maxIssuePath = new File(new File(defaultVendorPathFile, name), version).getPath();
+                    }
 
                     BookLocation defaultVendorFolder = new BookLocation(defaultVendorName, defaultVendorPath,
-                            maxIssuePath.getPath());
+                            maxIssuePath);
                     vendors.add(defaultVendorFolder);
 
                     if (defaultSubscriptionsPlist != null) {
@@ -2035,6 +2039,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
                         return progress;
                     } catch (Exception e) {
+                        scanner.close();
                         FileUtils.deleteRecursively(new File(parentPath));
                         if (!fullPath.equals(parentPath)) {
                             FileUtils.deleteRecursively(new File(fullPath));
@@ -4344,9 +4349,9 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
         choreographer = null;
         frameCallback = null;
 
-        if (billingService != null) {
-            unbindService(billingConnection);
-        }
+        // Bound in onCreate whether or not the service ever connected.
+        unbindService(billingConnection);
+        coverExecutor.shutdown();
     }
 
     @Override

@@ -285,6 +285,8 @@ public class IssueDownloader extends Thread {
                 return;
 
             int total = 0;
+            InputStream input = null;
+            FileOutputStream output = null;
             try {
                 // This strips the files-dir prefix and the last segment, so "/f/mag/a/b" under
                 // "/f" gives "/mag/a". Uri.encode keeps the slashes.
@@ -306,23 +308,22 @@ public class IssueDownloader extends Thread {
                 else
                     free = prefsDir.getFreeSpace();
                 // Room is needed for the bytes still to fetch plus 1.15 times the archive for
-                // unpacking. For example, 100 MB with 40 MB already on disk needs 60 + 115 = 175
-                // MB. A null prefsDir counts as zero free space, so the check then always fails.
-                if ((float) lengthOfFile - len + lengthOfFile * 1.15f > free) {
+                // unpacking. A resumed reply's length is only the bytes still to fetch, so 100 MB
+                // with 40 MB already on disk needs 60 + 115 = 175 MB. A null prefsDir counts as
+                // zero free space, so the check then always fails.
+                if ((float) lengthOfFile + (lengthOfFile + len) * 1.15f > free) {
                     if (task.state != -1) {
-                        progress.reportIssueProgress(task.folder.getLocation().getFolderName(), task.folder.getCategory(), (int) (((float) lengthOfFile - len + lengthOfFile * 1.15f - free) / (1024f * 1024f)), (int) (free / (1024f * 1024f)), task.vendorIndex + 1, task.issueIndex + 1);
+                        progress.reportIssueProgress(task.folder.getLocation().getFolderName(), task.folder.getCategory(), (int) (((float) lengthOfFile + (lengthOfFile + len) * 1.15f - free) / (1024f * 1024f)), (int) (free / (1024f * 1024f)), task.vendorIndex + 1, task.issueIndex + 1);
                     }
                     return;
                 }
                 pos = task.issueIndex;
                 pos = (task.vendorIndex + 1) * 2000 + pos + 1;
                 progress.setProgressPosition(pos);
-                InputStream input;
                 if (len == 0)
                     input = new BufferedInputStream(url.openStream(), 8 * 6144);
                 else
                     input = new BufferedInputStream(conn.getInputStream(), 8 * 6144);
-                FileOutputStream output;
                 // Append mode is used when resuming, so the partial bytes are kept.
                 if (len == 0)
                     output = new FileOutputStream(path + "/_issue.zip");
@@ -383,6 +384,13 @@ public class IssueDownloader extends Thread {
                 input.close();
                 task.progress = 80;
             } catch (Exception e1) {
+                try {
+                    if (output != null)
+                        output.close();
+                    if (input != null)
+                        input.close();
+                } catch (Exception e) {
+                }
                 // A failed transfer keeps its partial file for a later pass.
                 File tmpFile1 = new File(path + "/_issue.zip");
                 if (tmpFile1.exists()) {
@@ -489,6 +497,8 @@ public class IssueDownloader extends Thread {
                         }
                     }
                 } catch (Exception e1) {
+                    if (e1 instanceof InterruptedException)
+                        interrupt();
                     FileUtils.deleteRecursively(new File(path + "/issue"));
                 }
 
@@ -497,6 +507,8 @@ public class IssueDownloader extends Thread {
                 try {
                     sleep(1000);
                 } catch (InterruptedException e) {
+                    // Kept for the run loop, which stops on it.
+                    interrupt();
                 }
 
                 int pos1 = task.issueIndex + 1;
@@ -575,6 +587,9 @@ public class IssueDownloader extends Thread {
                     vendorDir.mkdirs();
                     @SuppressWarnings("unchecked")
                     ArrayList<Map<String, Object>> items = (ArrayList<Map<String, Object>>) vendor.get("issues");
+                    // A vendor without issues has nothing to index.
+                    if (items.isEmpty())
+                        continue;
                     // The first issue of each vendor fixes the location's version directory.
                     Map<String, Object> firstIssue = items.get(0);
                     String path = (String) firstIssue.get("path");

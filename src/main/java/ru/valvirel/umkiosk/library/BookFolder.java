@@ -64,6 +64,11 @@ public class BookFolder {
         return false;
     }
 
+    @Override
+    public int hashCode(){
+        return path.hashCode();
+    }
+
     public int getPosition(){
         return position;
     }

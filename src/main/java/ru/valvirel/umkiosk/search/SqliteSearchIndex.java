@@ -72,14 +72,15 @@ public class SqliteSearchIndex implements SearchIndex {
 
   // prefix match on every word of at least three characters
   private String buildMatchQuery(String query) {
-    // Splits on whitespace, comma, dot and plus. For example "new york, ny" gives "new* york* ". A
-    // query with no word of three or more characters yields an empty string.
+    // Splits on whitespace, comma, dot and plus. For example "new york, ny" gives "\"new\"* \"york\"* ".
+    // A query with no word of three or more characters yields an empty string.
     String[] parts = query.split("[\\s,.+]");
     StringBuilder matchQuery = new StringBuilder();
     for (String part : parts) {
       if (part.length() >= 3) {
-        // The trailing * makes each word a prefix term, and space-separated terms must all match.
-        matchQuery.append(part).append("* ");
+        // Each word is quoted as a string, so marks such as ' - : stay text; the trailing * makes
+        // it a prefix term, and space-separated terms must all match.
+        matchQuery.append('"').append(part.replace("\"", "\"\"")).append("\"* ");
       }
     }
     return matchQuery.toString();
@@ -147,6 +148,10 @@ public class SqliteSearchIndex implements SearchIndex {
   public String getLocale() {
     Cursor cursor = searchIndex.getReadableDatabase().query("SELECT info_value FROM index_info WHERE info_tag = ?;", new String[] { "locale" });
     // Returns "unknown" when no locale row exists.
-    return cursor.moveToFirst() ? cursor.getString(0) : "unknown";
+    try {
+      return cursor.moveToFirst() ? cursor.getString(0) : "unknown";
+    } finally {
+      cursor.close();
+    }
   }
 }

@@ -64,6 +64,8 @@ public class FileUtils {
 					}
 				} else {
 					File file = entryFile(targetDir, entryName);
+					// An archive may name no folder entries, so the file's folder is made here.
+					file.getParentFile().mkdirs();
 					// An existing file is removed first, so each entry fully replaces what was
 					// there.
 					if (file.exists()) {
@@ -94,9 +96,11 @@ public class FileUtils {
 				degree = -1;
 			return degree;
 		} finally {
-			// Closes the stream of the entry being written when an exception stopped the loop.
+			// Closes the stream of the entry being written when an exception stopped the loop,
+			// and the archive.
 			if (newFile != null)
 				newFile.close();
+			zip.close();
 		}
 	}
 
@@ -137,9 +141,12 @@ public class FileUtils {
 		try {
 			File myFile = new File(fileName);
 			FileOutputStream Stream = new FileOutputStream(myFile);
-			Stream.write(text.getBytes());
-			Stream.flush();
-			Stream.close();
+			try {
+				Stream.write(text.getBytes());
+				Stream.flush();
+			} finally {
+				Stream.close();
+			}
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 
@@ -164,15 +171,20 @@ public class FileUtils {
 		URLConnection connection = url.openConnection();
 		connection.connect();
 		InputStream input = new BufferedInputStream(url.openStream(), 10240);
-		OutputStream output = new FileOutputStream(outputFile);
-		byte data[] = new byte[10240];
-		int count;
-		while ((count = input.read(data)) != -1) {
-			output.write(data, 0, count);
+		OutputStream output = null;
+		try {
+			output = new FileOutputStream(outputFile);
+			byte data[] = new byte[10240];
+			int count;
+			while ((count = input.read(data)) != -1) {
+				output.write(data, 0, count);
+			}
+			output.flush();
+		} finally {
+			if (output != null)
+				output.close();
+			input.close();
 		}
-		output.flush();
-		output.close();
-		input.close();
 	}
 
 	/**

@@ -43,11 +43,13 @@ public class FolderPagerAdapter extends PagerAdapter {
 
 		Bitmap bitmap = BitmapFactory.decodeFile(imagePaths.get(position));
 		// Before the container is laid out its size is 0. In that case the bitmap is shown
-		// unscaled rather than scaled to 0x0.
-		if (wid != 0 && hig != 0)
-			imageView.setImageBitmap(Bitmap.createScaledBitmap(bitmap, wid,
-					hig, true));
-		else
+		// unscaled rather than scaled to 0x0. A file that is no image decodes to null and leaves
+		// its page empty. The scaled bitmap keeps the image's proportions.
+		if (bitmap != null && wid != 0 && hig != 0) {
+			float scale = Math.min((float) wid / bitmap.getWidth(), (float) hig / bitmap.getHeight());
+			imageView.setImageBitmap(Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale),
+					Math.round(bitmap.getHeight() * scale), true));
+		} else
 			imageView.setImageBitmap(bitmap);
 
 		container.addView(imageView, 0);

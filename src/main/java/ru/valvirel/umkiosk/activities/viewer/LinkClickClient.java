@@ -25,7 +25,8 @@ public class LinkClickClient extends WebViewClient {
 	}
 
 	/**
-	 * Asks before leaving the app. Only the scheme and authority are shown, not the full path.
+	 * Asks before leaving the app. Only the scheme and authority are shown, not the full path; a
+	 * link without an authority, such as tel:, is shown whole.
 	 */
 	private void showExternalLinkDialog(final Uri uri) {
 		final Dialog dialog = new Dialog(context);
@@ -48,7 +49,8 @@ public class LinkClickClient extends WebViewClient {
 		title.setText(context.getString(R.string.linkdialogTitleWord));
 
 		TextView content = (TextView) dialog.findViewById(R.id.textView2);
-		content.setText(context.getString(R.string.linkdialogTextWord, uri.getScheme() + "://" + uri.getAuthority()));
+		content.setText(context.getString(R.string.linkdialogTextWord, uri.isOpaque() ? uri.toString()
+				: uri.getScheme() + "://" + uri.getAuthority()));
 
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
