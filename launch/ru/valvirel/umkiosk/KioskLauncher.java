@@ -50,7 +50,7 @@ public class KioskLauncher {
         UMApplication app = (UMApplication) kiosk.getApplication();
         KioskTestSupport.waitUntil("the catalogue, covers and banner", () ->
                 new File(kiosk.getFilesDir(), "archive.xml").exists()
-                        && app.loader.currentIssue > 0
+                        && app.loader.bannerSlot > 0
                         && new File(kiosk.getFilesDir(), "weekly/w2026-02/1/smallCover.jpg").exists());
         save(kiosk, "3-kiosk-issues");
         System.out.println("Issues of the first vendor: " + KioskTestSupport.texts(kiosk.findViewById(R.id.ksvl)));

@@ -106,7 +106,7 @@ public class UMApplication extends Application {
     /** A search index built in another language makes the downloader rebuild it. */
     public void checkIndexLocale() {
         if (!searchIndex.getLocale().equals(pathResolver.getLocale()))
-            loader.cancelled = true;
+            loader.rebuildIndex = true;
     }
 
     @Override

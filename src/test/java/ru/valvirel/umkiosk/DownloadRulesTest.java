@@ -69,7 +69,7 @@ public class DownloadRulesTest {
         app = (UMApplication) RuntimeEnvironment.getApplication();
         ext = app.getExternalFilesDir(null);
         state = new DownloadState(app.getPathResolver(), app.getFilesDir().getPath());
-        state.ready = false;
+        state.plistRequested = false;
         url = app.getString(ru.valvirel.discovery.R.string.url);
     }
 
@@ -93,12 +93,12 @@ public class DownloadRulesTest {
                 app.getFilesDir().getPath(), "Weekly 1/2026", "w2026-01", "1", null);
         new File(ext, "" + slot).mkdirs();
         DownloadTask task = new DownloadTask(folder, 0, issueIndex, folder.getPath2() + "/" + slot);
-        state.publications.add(task);
+        state.tasks.add(task);
         return task;
     }
 
     private void waitDone() {
-        waitUntil("the queue done", () -> state.publications.isEmpty());
+        waitUntil("the queue done", () -> state.tasks.isEmpty());
     }
 
     @Test
@@ -106,15 +106,15 @@ public class DownloadRulesTest {
         task(1, 0);
         DownloadTask kept = task(2, 1);
         task(3, 2);
-        for (DownloadTask task : state.publications)
+        for (DownloadTask task : state.tasks)
             task.state = -1;
         put(new File(ext, "1/_issue.zip"), new byte[1]);
         Method processQueue = IssueDownloader.class.getDeclaredMethod("processQueue", int.class);
         processQueue.setAccessible(true);
         assertEquals(0, processQueue.invoke(downloader(recorder, ext), 1));
-        assertEquals(asList(kept), state.publications);
+        assertEquals(asList(kept), state.tasks);
         assertFalse(new File(ext, "1/_issue.zip").exists());
-        assertEquals(asList(1, 3), state.pendingPages);
+        assertEquals(asList(1, 3), state.finishedIssues);
         assertEquals(asList("position 2001", "position 2003"), calls);
     }
 
@@ -180,7 +180,7 @@ public class DownloadRulesTest {
             waitDone();
             assertEquals(asList(), asList(new File(ext, "" + slot).list()));
         }
-        assertEquals(asList(1, 1), state.pendingPages);
+        assertEquals(asList(1, 1), state.finishedIssues);
     }
 
     @Test

@@ -84,7 +84,7 @@ public class DownloadTest {
     }
 
     private void waitRead() {
-        waitUntil("Read", () -> app.loader.publications.isEmpty() && label().equals("Read"));
+        waitUntil("Read", () -> app.loader.tasks.isEmpty() && label().equals("Read"));
     }
 
     private int hits(String word) {
@@ -123,7 +123,7 @@ public class DownloadTest {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         click();
         waitUntil("Cancel", () -> label().equals("Cancel"));
-        DownloadTask task = app.loader.publications.get(0);
+        DownloadTask task = app.loader.tasks.get(0);
         task.progress = 91;
         waitUntil("Unpack", () -> label().equals("Unpack"));
         assertEquals(90, ((ProgressBar) cell().getChildAt(1)).getProgress());
@@ -134,7 +134,7 @@ public class DownloadTest {
         assertEquals(30, ((ProgressBar) kiosk.findViewById(R.id.progressBarHorizontal)).getProgress());
         assertEquals("Cancel", info.getText().toString());
         info.performClick();
-        waitUntil("the task dropped", () -> app.loader.publications.isEmpty());
+        waitUntil("the task dropped", () -> app.loader.tasks.isEmpty());
         assertFalse(new File(ext, "1/_issue.zip").exists());
         waitUntil("Load", () -> info.getText().toString().equals("Load"));
         assertEquals(asList(), notices());
@@ -153,7 +153,7 @@ public class DownloadTest {
         NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
         kiosk = Robolectric.buildActivity(UMKioskActivity.class).setup().get();
-        assertEquals(2, app.loader.publications.size());
+        assertEquals(2, app.loader.tasks.size());
         while (!kiosk.isFinishing())
             kiosk.onBackPressed();
         shadowOf(network).setActiveNetworkInfo(online);

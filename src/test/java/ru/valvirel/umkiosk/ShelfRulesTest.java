@@ -124,10 +124,10 @@ public class ShelfRulesTest {
         IssueDownloader downloader = new IssueDownloader(new ArchivePaths(files.getPath(), "/ext", "/ext", cache.getPath(), "http://127.0.0.1:1"),
                 app.getNotifier(), app.getNotifier(), app.getConnectivity(), app.getSearchIndex(), new PathResolver(), state);
         downloader.start();
-        for (int i = 0; i < 100 && state.ready; i++)
+        for (int i = 0; i < 100 && state.plistRequested; i++)
             Thread.sleep(100);
         downloader.interrupt();
-        assertFalse(state.ready || state.failed);
+        assertFalse(state.plistRequested || state.plistReady);
         assertEquals("old\n", FileUtils.readText(new File(files, "archive.xml")));
         assertFalse(new File(files, "archive.plist").exists() || new File(cache, "_archive.plist").exists());
     }

@@ -135,7 +135,7 @@ public class ShelfTest {
                 + "<key>path</key><string>empty</string><key>issues</key><array/></dict><dict>"));
         assertEquals(Arrays.asList("Empty", "Select", "Nature Weekly", "Select"), shelf(kiosk));
         assertEquals(View.VISIBLE, cell(kiosk, 0, 1).getVisibility());
-        UMApplication.getInstance().loader.cancelled = true;
+        UMApplication.getInstance().loader.rebuildIndex = true;
         KioskTestSupport.waitUntil("the index", () -> UMApplication.getInstance().getSearchIndex().search("northern", 5).count().blockingGet() > 0);
     }
 

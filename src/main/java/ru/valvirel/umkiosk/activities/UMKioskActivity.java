@@ -306,12 +306,12 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
         String targetPath = book.getPath2() + "/" + offset;
         boolean alreadyQueued = false;
-        for (int i = 0; i < app.loader.publications.size(); i++) {
+        for (int i = 0; i < app.loader.tasks.size(); i++) {
             try {
-                DownloadTask task = app.loader.publications.get(i);
+                DownloadTask task = app.loader.tasks.get(i);
                 if (task.path.equals(targetPath)) {
-                    if (app.loader.publications.get(i).state == -1) {
-                        app.loader.publications.get(i).state = 0;
+                    if (app.loader.tasks.get(i).state == -1) {
+                        app.loader.tasks.get(i).state = 0;
                     }
                     alreadyQueued = true;
                     break;
@@ -367,7 +367,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
         }
 
         DownloadTask downloadTask = new DownloadTask(book, status - 1, issueIndex, targetPath);
-        app.loader.publications.add(downloadTask);
+        app.loader.tasks.add(downloadTask);
         app.getNotifier().notifyStart(book.getCategory());
     }
 
@@ -605,9 +605,9 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
         if (!infoFile.exists() && !infoZipFile.exists() && !infoZipTempFile.exists()) {
             boolean alreadyQueued = false;
-            for (int i = 0; i < app.loader.issues.size(); i++) {
+            for (int i = 0; i < app.loader.infoQueue.size(); i++) {
                 try {
-                    BookFolder queued = app.loader.issues.get(i);
+                    BookFolder queued = app.loader.infoQueue.get(i);
                     if (queued.sameFolder(book)) {
                         alreadyQueued = true;
                         break;
@@ -617,7 +617,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
             }
 
             if (!alreadyQueued) {
-                app.loader.issues.add(book);
+                app.loader.infoQueue.add(book);
             }
         }
     }
@@ -1083,11 +1083,11 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
     private void cancelDownloads(String path) {
         boolean found = false;
-        for (int i = 0; i < app.loader.publications.size(); i++) {
+        for (int i = 0; i < app.loader.tasks.size(); i++) {
             try {
-                DownloadTask task = app.loader.publications.get(i);
+                DownloadTask task = app.loader.tasks.get(i);
                 if (task.path.contains(path)) {
-                    app.loader.publications.get(i).state = -1;
+                    app.loader.tasks.get(i).state = -1;
                     found = true;
                 }
             } catch (Exception e) {
@@ -1098,9 +1098,9 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
         while (found) {
             found = false;
 
-            for (int i = 0; i < app.loader.publications.size(); i++) {
+            for (int i = 0; i < app.loader.tasks.size(); i++) {
                 try {
-                    DownloadTask task = app.loader.publications.get(i);
+                    DownloadTask task = app.loader.tasks.get(i);
                     if (!task.path.contains(path))
                         continue;
 
@@ -1951,14 +1951,14 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
     }
 
     private void cancelDownload(int issueIndex) {
-        for (int i = 0; i < app.loader.publications.size(); i++) {
+        for (int i = 0; i < app.loader.tasks.size(); i++) {
             try {
-                DownloadTask task = app.loader.publications.get(i);
+                DownloadTask task = app.loader.tasks.get(i);
 
                 if (task.vendorIndex != (app.currentVendor - 1) || task.issueIndex != issueIndex)
                     continue;
 
-                app.loader.publications.get(i).state = -1;
+                app.loader.tasks.get(i).state = -1;
             } catch (Exception e) {
             }
 
@@ -2076,12 +2076,12 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
         File posFile = new File(issuePaths.get(issueIndex) + "/pos.txt");
         if (!posFile.exists()) {
-            if (app.loader.publications.size() > 0) {
+            if (app.loader.tasks.size() > 0) {
 
-                for (int j = 0; j < app.loader.publications.size(); j++) {
+                for (int j = 0; j < app.loader.tasks.size(); j++) {
                     try {
-                        if (app.loader.publications.get(j).path.equals(issue.getPath2() + "/" + offset)) {
-                            if (app.loader.publications.get(j).state == -1)
+                        if (app.loader.tasks.get(j).path.equals(issue.getPath2() + "/" + offset)) {
+                            if (app.loader.tasks.get(j).state == -1)
                                 return -1;
 
                             return -3;
@@ -2186,9 +2186,9 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
         infoReadButton.setVisibility(View.GONE);
         infoButton.setVisibility(View.VISIBLE);
 
-        for (int i = 0; i < app.loader.publications.size(); i++) {
+        for (int i = 0; i < app.loader.tasks.size(); i++) {
             try {
-                DownloadTask task = app.loader.publications.get(i);
+                DownloadTask task = app.loader.tasks.get(i);
 
                 if (task.vendorIndex != (app.currentVendor - 1) || task.issueIndex != issueIndex)
                     continue;
@@ -3289,13 +3289,13 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                 webContainer.setLayoutParams(layoutParameters);
                 webContainer.requestLayout();
 
-                String coverPath = app.loader.readPreviewImage();
+                String coverPath = app.loader.getBannerImagePath();
                 if (legacyWebView != 0 && issueWebView != null) {
                     webLoadCount = 0;
                     webLoadStart = 0;
 
                     if (isLibraryReady) {
-                        issueWebView.loadUrl("file://" + app.loader.readIndexHtml());
+                        issueWebView.loadUrl("file://" + app.loader.getBannerHtmlPath());
                     }
 
                     issueWebView.scrolledTotal = 0;
@@ -3481,7 +3481,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
         systemSlot.mkdirs();
 
         isLibraryReady = storage.getArchiveXmlFile().exists();
-        app.loader.downloaded = isLibraryReady;
+        app.loader.libraryReady = isLibraryReady;
         loadVendors(true);
 
         if (this.vendors.size() == 1) {
@@ -3877,17 +3877,17 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
         // Keep the chosen slot and remove the other one, or both when none exists
         if (file == zipFile1) {
-            app.loader.currentIssue = 1;
+            app.loader.bannerSlot = 1;
 
             File oldSlot2 = new File(storage.getFilesDir() + "/" + "2");
             FileUtils.deleteRecursively(oldSlot2);
         } else if (file == zipFile2) {
-            app.loader.currentIssue = 2;
+            app.loader.bannerSlot = 2;
 
             File oldSlot1 = new File(storage.getFilesDir() + "/" + "1");
             FileUtils.deleteRecursively(oldSlot1);
         } else {
-            app.loader.currentIssue = 0;
+            app.loader.bannerSlot = 0;
 
             File oldSlot2 = new File(storage.getFilesDir() + "/" + "2");
             FileUtils.deleteRecursively(oldSlot2);
@@ -3899,7 +3899,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
         webLoadStart = 0;
 
         if (isLibraryReady) {
-            issueWebView.loadUrl("file://" + app.loader.readIndexHtml());
+            issueWebView.loadUrl("file://" + app.loader.getBannerHtmlPath());
         } else {
             issueWebView.loadUrl("file:///android_asset/nointernet.html");
         }
@@ -3914,7 +3914,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
         coverProgress = new ProgressBar(this);
         coverProgress.setIndeterminateDrawable(getResources().getDrawable(R.drawable.progress));
-        coverProgress.setVisibility(new File(app.loader.readPreviewImage()).exists() ? View.INVISIBLE : View.VISIBLE);
+        coverProgress.setVisibility(new File(app.loader.getBannerImagePath()).exists() ? View.INVISIBLE : View.VISIBLE);
         RelativeLayout.LayoutParams progressParameters = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
 
@@ -4036,8 +4036,8 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
                         boolean performedReload = false;
 
-                        if (app.loader.failed) {
-                            app.loader.failed = false;
+                        if (app.loader.plistReady) {
+                            app.loader.plistReady = false;
 
                             int i;
                             File planFile = storage.getArchivePlistFile();
@@ -4060,15 +4060,15 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                                             issueWebView.loadUrl("about:blank");
                                         }
 
-                                        if (!app.loader.loading) {
-                                            app.loader.progress = 0;
-                                            app.loader.finished = false;
-                                            app.loader.loading = true;
+                                        if (!app.loader.bannerLoading) {
+                                            app.loader.nextBannerSlot = 0;
+                                            app.loader.bannerReady = false;
+                                            app.loader.bannerLoading = true;
                                         }
                                     }
 
                                     isLibraryReady = true;
-                                    app.loader.downloaded = true;
+                                    app.loader.libraryReady = true;
 
                                     loadVendors(false);
 
@@ -4114,23 +4114,23 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                                 } else {
                                     if (!dictFile.exists()) {
                                         isLibraryReady = false;
-                                        app.loader.downloaded = false;
-                                        app.loader.ready = true;
+                                        app.loader.libraryReady = false;
+                                        app.loader.plistRequested = true;
 
                                     }
                                 }
                             }
                         }
 
-                        if (app.loader.finished) {
-                            app.loader.loading = false;
-                            app.loader.finished = false;
-                            app.loader.currentIssue = app.loader.progress;
-                            app.loader.progress = 0;
+                        if (app.loader.bannerReady) {
+                            app.loader.bannerLoading = false;
+                            app.loader.bannerReady = false;
+                            app.loader.bannerSlot = app.loader.nextBannerSlot;
+                            app.loader.nextBannerSlot = 0;
 
                             webLoadCount = 0;
 
-                            String coverPath = app.loader.readPreviewImage();
+                            String coverPath = app.loader.getBannerImagePath();
                             coverImage.setImageURI(Uri.parse("file://" + coverPath));
 
                             webLoadStart = 0;
@@ -4144,22 +4144,22 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                             issueWebView.downY = 0;
                             issueWebView.scrollDelta = 0;
 
-                            issueWebView.loadUrl("file://" + app.loader.readIndexHtml());
+                            issueWebView.loadUrl("file://" + app.loader.getBannerHtmlPath());
                         }
 
                         if (app.currentVendor > 0) {
                             int i;
-                            for (i = 0; i < app.loader.donePages.size(); i++) {
-                                int index2 = app.loader.pendingPages.get(i) - 1;
+                            for (i = 0; i < app.loader.finishedVendors.size(); i++) {
+                                int index2 = app.loader.finishedIssues.get(i) - 1;
 
                                 if (index2 + 1 <= 0)
                                     continue;
 
-                                if (app.loader.donePages.get(i) != app.currentVendor)
+                                if (app.loader.finishedVendors.get(i) != app.currentVendor)
                                     continue;
 
-                                app.loader.pendingPages.remove(i);
-                                app.loader.donePages.remove(i);
+                                app.loader.finishedIssues.remove(i);
+                                app.loader.finishedVendors.remove(i);
 
                                 i--;
 
@@ -4199,12 +4199,12 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                             infoButton.setVisibility(View.VISIBLE);
 
                             if (app.showAll) {
-                                if (app.loader.publications.size() > 0) {
+                                if (app.loader.tasks.size() > 0) {
 
-                                    for (i = 0; i < app.loader.publications.size(); i++) {
+                                    for (i = 0; i < app.loader.tasks.size(); i++) {
 
                                         try {
-                                            DownloadTask task = app.loader.publications.get(i);
+                                            DownloadTask task = app.loader.tasks.get(i);
                                             int progress = task.progress - 1;
                                             if (progress > 100) {
                                                 progress = 100;
@@ -4410,7 +4410,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
     @Override
     protected void onPause() {
-        app.loader.paused = false;
+        app.loader.foreground = false;
 
         super.onPause();
 
@@ -4425,7 +4425,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
     public void onResume() {
         super.onResume();
 
-        app.loader.paused = true;
+        app.loader.foreground = true;
         sessionTracker.onStart();
 
         if (issueWebView != null) {
@@ -4504,25 +4504,25 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
         super.onStart();
 
         if (!connectivity.isAvailable()) {
-            if (!isLibraryReady && !app.loader.ready) {
-                app.loader.failed = false;
-                app.loader.ready = true;
+            if (!isLibraryReady && !app.loader.plistRequested) {
+                app.loader.plistReady = false;
+                app.loader.plistRequested = true;
             }
         } else {
-            long failTime = app.loader.lastUpdate;
+            long failTime = app.loader.plistTime;
             if (failTime == 0 || System.currentTimeMillis() - failTime > 60000) {
-                if (!app.loader.ready) {
-                    app.loader.failed = false;
-                    app.loader.ready = true;
+                if (!app.loader.plistRequested) {
+                    app.loader.plistReady = false;
+                    app.loader.plistRequested = true;
                 }
             }
 
-            long slotTime = app.loader.lastChecked;
+            long slotTime = app.loader.bannerTime;
             if (slotTime == 0 || System.currentTimeMillis() - slotTime > 90000) {
-                if (!app.loader.loading) {
-                    app.loader.progress = 0;
-                    app.loader.finished = false;
-                    app.loader.loading = true;
+                if (!app.loader.bannerLoading) {
+                    app.loader.nextBannerSlot = 0;
+                    app.loader.bannerReady = false;
+                    app.loader.bannerLoading = true;
                 }
             }
         }

@@ -17,43 +17,43 @@ public class DownloadState {
    * Volatile makes single writes visible to other threads. It does not make compound updates or
    * the lists' contents atomic.
    */
-  public volatile boolean downloaded, ready, failed, loading, finished, cancelled, paused;
-  public volatile List<BookFolder> issues;
-  public volatile List<DownloadTask> publications;
-  public volatile List<Integer> pendingPages, donePages;
-  public volatile int progress, currentIssue;
-  public volatile long lastChecked, lastUpdate;
+  public volatile boolean libraryReady, plistRequested, plistReady, bannerLoading, bannerReady, rebuildIndex, foreground;
+  public volatile List<BookFolder> infoQueue;
+  public volatile List<DownloadTask> tasks;
+  public volatile List<Integer> finishedIssues, finishedVendors;
+  public volatile int nextBannerSlot, bannerSlot;
+  public volatile long bannerTime, plistTime;
 
   public DownloadState(PathResolver pathResolver, String rootDir) {
     this.pathResolver = pathResolver;
     this.rootDir = rootDir;
     // Starts true only if archive.xml already exists under rootDir.
-    this.downloaded = new File(rootDir + "/archive.xml").exists();
-    this.issues = new ArrayList<>();
-    this.publications = new ArrayList<>();
-    this.currentIssue = 0;
-    this.pendingPages = new ArrayList<>();
-    this.donePages = new ArrayList<>();
-    this.ready = true;
-    this.failed = false;
-    this.lastUpdate = 0;
-    this.loading = false;
-    this.finished = false;
-    this.progress = 0;
-    this.lastChecked = 0;
-    this.cancelled = false;
-    this.paused = false;
+    this.libraryReady = new File(rootDir + "/archive.xml").exists();
+    this.infoQueue = new ArrayList<>();
+    this.tasks = new ArrayList<>();
+    this.bannerSlot = 0;
+    this.finishedIssues = new ArrayList<>();
+    this.finishedVendors = new ArrayList<>();
+    this.plistRequested = true;
+    this.plistReady = false;
+    this.plistTime = 0;
+    this.bannerLoading = false;
+    this.bannerReady = false;
+    this.nextBannerSlot = 0;
+    this.bannerTime = 0;
+    this.rebuildIndex = false;
+    this.foreground = false;
   }
 
-  public String readIndexHtml() {
-    // currentIssue is used as a directory name; for example, 3 gives
+  public String getBannerHtmlPath() {
+    // bannerSlot is used as a directory name; for example, 3 gives
     // rootDir/3/commercial/index.html, which is passed to the resolver.
-    String htmlPath = rootDir + "/" + this.currentIssue + "/commercial/index.html";
+    String htmlPath = rootDir + "/" + this.bannerSlot + "/commercial/index.html";
     return pathResolver.resolvePath(htmlPath);
   }
 
-  public String readPreviewImage() {
-    String previewPath = rootDir + "/" + this.currentIssue + "/commercial/preview.jpg";
+  public String getBannerImagePath() {
+    String previewPath = rootDir + "/" + this.bannerSlot + "/commercial/preview.jpg";
     return pathResolver.resolvePath(previewPath);
   }
 }

@@ -48,9 +48,9 @@ public class IssueDownloader extends Thread {
     // Removes tasks marked with state -1 (except the one at skip) and returns the shifted skip index
     private int processQueue(int skip) {
         int skip2 = skip;
-        for (int i = 0; i < state.publications.size(); i++) {
+        for (int i = 0; i < state.tasks.size(); i++) {
             if (i != skip2) {
-                DownloadTask task = state.publications.get(i);
+                DownloadTask task = state.tasks.get(i);
                 if (task.state == -1) {
                     // A path containing a slash is relocated under the external dir by its last
                     // segment. A path without one is used as it is.
@@ -66,8 +66,8 @@ public class IssueDownloader extends Thread {
                     int pageIndex = task.issueIndex + 1;
                     int issueIndex = task.vendorIndex + 1;
 
-                    state.pendingPages.add(pageIndex);
-                    state.donePages.add(issueIndex);
+                    state.finishedIssues.add(pageIndex);
+                    state.finishedVendors.add(issueIndex);
 
                     // The position packs both indices as (pageIndex + 1) + (issueIndex + 1) *
                     // 2000. For example, pageIndex 4 and issueIndex 0 give 2005. The two parts
@@ -75,7 +75,7 @@ public class IssueDownloader extends Thread {
                     progress.setProgressPosition(pageIndex + issueIndex * 2000);
                     statusReporter.reportIssueDone(task.folder.getCategory());
 
-                    state.publications.remove(i);
+                    state.tasks.remove(i);
 
                     // A negative skip2 protects no entry. Otherwise it shifts down only when an
                     // entry before it is removed, so it keeps naming the same task.
@@ -93,7 +93,7 @@ public class IssueDownloader extends Thread {
     }
 
     private void updateArchive() {
-        state.failed = false;
+        state.plistReady = false;
         File tmpFile = paths.getCachedArchivePlistFile();
         try {
             FileUtils.downloadFile(paths.getArchiveUrl(), tmpFile);
@@ -105,8 +105,8 @@ public class IssueDownloader extends Thread {
                 }
                 // The ready flag is cleared only when a copy was downloaded before, so otherwise
                 // the refresh is retried next pass.
-                if (state.downloaded)
-                    state.ready = false;
+                if (state.libraryReady)
+                    state.plistRequested = false;
                 return;
             }
         }
@@ -121,9 +121,9 @@ public class IssueDownloader extends Thread {
                 }
             }
             if (tmpFile.renameTo(plistFile)) {
-                state.lastUpdate = System.currentTimeMillis();
-                state.ready = false;
-                state.failed = true;
+                state.plistTime = System.currentTimeMillis();
+                state.plistRequested = false;
+                state.plistReady = true;
             } else
                 Log.w("umkiosk", "Unable to move _archive.plist");
         }
@@ -163,11 +163,11 @@ public class IssueDownloader extends Thread {
     }
 
     private void downloadIssue() {
-        state.finished = false;
+        state.bannerReady = false;
         int i = 0;
-        // Downloads alternate between slots 1 and 2, so the slot named by currentIssue is left
+        // Downloads alternate between slots 1 and 2, so the slot named by bannerSlot is left
         // untouched while the other is rebuilt.
-        if (state.currentIssue == 1) {
+        if (state.bannerSlot == 1) {
             i = 2;
         } else
             i = 1;
@@ -186,7 +186,7 @@ public class IssueDownloader extends Thread {
                 if (!tmpFile.delete()) {
                     Log.w("umkiosk", "File delete failed");
                 }
-                state.loading=false;
+                state.bannerLoading=false;
                 return;
             }
         }
@@ -199,7 +199,7 @@ public class IssueDownloader extends Thread {
                         FileUtils.deleteRecursively(new File(paths.getFilesDir() + "/" + (i)));
                     } catch (Exception e) {
                     }
-                    state.loading=false;
+                    state.bannerLoading=false;
                     return;
                 }
             } catch (Exception e) {
@@ -207,7 +207,7 @@ public class IssueDownloader extends Thread {
                     FileUtils.deleteRecursively(new File(paths.getFilesDir() + "/" + (i)));
                 } catch (Exception e1) {
                 }
-                state.loading=false;
+                state.bannerLoading=false;
                 return;
             }
 
@@ -220,17 +220,17 @@ public class IssueDownloader extends Thread {
             if (!tmpFile.renameTo(newZipFile)) {
                 Log.w("umkiosk", "File rename failed");
             }
-            state.lastChecked = System.currentTimeMillis();
+            state.bannerTime = System.currentTimeMillis();
             // progress records which slot now holds the unpacked copy.
-            state.progress = i;
-            state.loading = false;
-            state.finished = true;
+            state.nextBannerSlot = i;
+            state.bannerLoading = false;
+            state.bannerReady = true;
 
         }
     }
 
     private void downloadIssueQueue() {
-        DownloadTask task = state.publications.get(0);
+        DownloadTask task = state.tasks.get(0);
         int errShift = 0;
 
         int pos = 0;
@@ -341,18 +341,18 @@ public class IssueDownloader extends Thread {
                     // once. errShift keeps following the current task's index as earlier entries
                     // are removed.
                     errShift = processQueue(errShift);
-                    DownloadTask task1 = state.publications.get(errShift);
+                    DownloadTask task1 = state.tasks.get(errShift);
                     if (task1.state == -1) {
                         int pos1 = task1.issueIndex + 1;
                         int shift = task1.vendorIndex + 1;
 
-                        state.pendingPages.add(pos1);
-                        state.donePages.add(shift);
+                        state.finishedIssues.add(pos1);
+                        state.finishedVendors.add(shift);
 
                         progress.setProgressPosition(pos1 + shift * 2000);
                         statusReporter.reportIssueDone(task1.folder.getCategory());
 
-                        state.publications.remove(errShift);
+                        state.tasks.remove(errShift);
 
                         try {
                             output.flush();
@@ -399,7 +399,7 @@ public class IssueDownloader extends Thread {
             }
         }
 
-        if (!state.paused)
+        if (!state.foreground)
             progress.reportPageProgress(task, 0, 0);
 
         FileUtils.deleteRecursively(new File(path + "/issue"));
@@ -450,8 +450,8 @@ public class IssueDownloader extends Thread {
                         if (p > 100) {
                             p = 100;
                         }
-                        state.publications.get(shift).progress = p;
-                        DownloadTask task1 = state.publications.get(shift);
+                        state.tasks.get(shift).progress = p;
+                        DownloadTask task1 = state.tasks.get(shift);
                         if (task1.state == -1)
                             return -shift - 1;
                         return (finalErrShift + 1);
@@ -469,7 +469,7 @@ public class IssueDownloader extends Thread {
                         try {
                             FileUtils.deleteRecursively(new File(path + "/issue"));
                             FileUtils.deleteRecursively(zipFile);
-                            DownloadTask task1 = state.publications.get(errShift);
+                            DownloadTask task1 = state.tasks.get(errShift);
                             int pos1 = task1.issueIndex + 1;
                             int shift = task1.vendorIndex + 1;
                             if (prefsDir == null)
@@ -486,11 +486,11 @@ public class IssueDownloader extends Thread {
                                 return;
                             }
                             progress.setProgressPosition(pos1 + shift * 2000);
-                            state.pendingPages.add(pos1);
-                            state.donePages.add(shift);
+                            state.finishedIssues.add(pos1);
+                            state.finishedVendors.add(shift);
                             statusReporter.reportIssueDone(task1.folder.getCategory());
 
-                            state.publications.remove(errShift);
+                            state.tasks.remove(errShift);
                             return;
                         } catch (Exception e) {
                             FileUtils.deleteRecursively(new File(path + "/issue"));
@@ -516,23 +516,23 @@ public class IssueDownloader extends Thread {
 
                 // Here the indices are passed negated, unlike the shortfall report made during
                 // download.
-                if (!state.paused)
+                if (!state.foreground)
                     progress.reportIssueProgress(task.folder.getLocation().getFolderName(), task.folder.getCategory(), 0, 0, -shift, -pos1);
                 else
                     progress.setProgressPosition(pos1 + shift * 2000);
 
-                state.pendingPages.add(pos1);
-                state.donePages.add(shift);
+                state.finishedIssues.add(pos1);
+                state.finishedVendors.add(shift);
 
                 statusReporter.reportIssueRemoved(task.folder.getCategory());
 
-                state.publications.remove(errShift);
+                state.tasks.remove(errShift);
             }
         }
     }
 
     private void installInfoArchive() {
-        BookFolder publ = state.issues.get(0);
+        BookFolder publ = state.infoQueue.get(0);
         FileUtils.deleteRecursively(new File(publ.getInfoPath()));
         File infoTmpFile = new File(publ.getInfoZipTempPath());
         FileUtils.deleteRecursively(infoTmpFile);
@@ -567,12 +567,12 @@ public class IssueDownloader extends Thread {
             FileUtils.deleteRecursively(infoZipFile);
             // The entry is dequeued whenever the archive arrived, whether or not unpacking
             // succeeded.
-            state.issues.remove(0);
+            state.infoQueue.remove(0);
         }
     }
 
     private void syncVendors() {
-        state.cancelled = false;
+        state.rebuildIndex = false;
         contentLoader.clear();
         try {
             Map<String, Object> map = PlistReader.read(paths.getArchiveXmlFile());
@@ -646,7 +646,7 @@ public class IssueDownloader extends Thread {
         progress.onStart();
         try {
             while (true) {
-                if (state.cancelled) {
+                if (state.rebuildIndex) {
                     syncVendors();
                 }
                 int shift = -1;
@@ -655,30 +655,30 @@ public class IssueDownloader extends Thread {
                 sleep(500);
                 shift = processQueue(shift);
 
-                if (state.ready) {
+                if (state.plistRequested) {
                     updateArchive();
                 }
                 shift = processQueue(shift);
-                if (state.publications.size() > 0) {
+                if (state.tasks.size() > 0) {
                     downloadIssueQueue();
                 }
                 shift = processQueue(shift);
-                if (state.ready) {
+                if (state.plistRequested) {
                     updateArchive();
                 }
 
                 shift = processQueue(shift);
 
-                if (state.issues.size() > 0) {
+                if (state.infoQueue.size() > 0) {
                     installInfoArchive();
                 }
                 shift = processQueue(shift);
-                if (state.ready) {
+                if (state.plistRequested) {
                     updateArchive();
                 }
                 shift = processQueue(shift);
 
-                if (state.loading) {
+                if (state.bannerLoading) {
                     downloadIssue();
                 }
             }
