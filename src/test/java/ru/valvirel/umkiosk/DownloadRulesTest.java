@@ -92,7 +92,7 @@ public class DownloadRulesTest {
         BookFolder folder = new BookFolder(new BookLocation("Nature Weekly", "weekly", ""),
                 app.getFilesDir().getPath(), "Weekly 1/2026", "w2026-01", "1", null);
         new File(ext, "" + slot).mkdirs();
-        DownloadTask task = new DownloadTask(folder, 0, issueIndex, folder.getPath2() + "/" + slot);
+        DownloadTask task = new DownloadTask(folder, 0, issueIndex, folder.getPath() + "/" + slot);
         state.tasks.add(task);
         return task;
     }

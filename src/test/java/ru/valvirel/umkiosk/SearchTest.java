@@ -160,8 +160,8 @@ public class SearchTest {
         // Only what is on disk stays (the downloaded pages), under the Russian names.
         assertEquals(Arrays.asList("w2026-01/1", "w2026-01/2"), found(index.search("the", 8)));
         SearchResult result = index.search("penguin", 8).blockingFirst();
-        assertEquals("Природа за неделю", result.getIssue().getLocation().getFolderName());
-        assertEquals("Неделя 1/2026", result.getIssue().getCategory());
+        assertEquals("Природа за неделю", result.getIssue().getLocation().getLabel());
+        assertEquals("Неделя 1/2026", result.getIssue().getLabel());
     }
 
     /** The app's index once its start-up sync is over, with info and pages of three sample issues. */

@@ -259,7 +259,7 @@ public class ShelfTest {
         Locale.setDefault(locale);
         assertEquals(3, dots.getChildCount());
         assertEquals("file://" + files() + "/weekly/w2026-01/1/info/description_ru.html", loaded(kiosk.findViewById(R.id.infoWebView)));
-        assertEquals("Weekly 1/2026", UMApplication.getInstance().getSearchIndex().search("glaciers", 5).blockingFirst().getIssue().getCategory());
+        assertEquals("Weekly 1/2026", UMApplication.getInstance().getSearchIndex().search("glaciers", 5).blockingFirst().getIssue().getLabel());
         pager.setCurrentItem(1);
         assertEquals(R.drawable.button_gray, dot(dots, 0));
         assertEquals(R.drawable.button_fill, dot(dots, 2));

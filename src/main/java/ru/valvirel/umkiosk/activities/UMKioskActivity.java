@@ -233,7 +233,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
     private void prepareIssue(int issueIndex, int status) {
         BookFolder book = issues.get(issueIndex);
 
-        if (book.getPath2().length() == 0 || status < 1)
+        if (book.getPath().length() == 0 || status < 1)
             return;
 
         int offset = -1;
@@ -296,7 +296,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
             return;
 
         if (offset == 0) {
-            issuePaths.set(issueIndex, book.getPath2());
+            issuePaths.set(issueIndex, book.getPath());
         } else {
             issuePaths.set(issueIndex, storage.getExternalDir() + "/" + offset);
         }
@@ -304,7 +304,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
         File dir = new File(issuePaths.get(issueIndex));
         dir.mkdirs();
 
-        String targetPath = book.getPath2() + "/" + offset;
+        String targetPath = book.getPath() + "/" + offset;
         boolean alreadyQueued = false;
         for (int i = 0; i < app.loader.tasks.size(); i++) {
             try {
@@ -368,7 +368,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
         DownloadTask downloadTask = new DownloadTask(book, status - 1, issueIndex, targetPath);
         app.loader.tasks.add(downloadTask);
-        app.getNotifier().notifyStart(book.getCategory());
+        app.getNotifier().notifyStart(book.getLabel());
     }
 
     @SuppressWarnings("unchecked")
@@ -416,7 +416,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                     startCoverDownload(bookFolder);
                 }
 
-                String linkPath = storage.resolveIssueLink(bookFolder.getPath2());
+                String linkPath = storage.resolveIssueLink(bookFolder.getPath());
                 if (linkPath.length() > 0) {
                     File dir = new File(linkPath);
                     dir.mkdirs();
@@ -592,11 +592,11 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
         File coverFile = new File(book.getCoverPath());
         File coverTempFile = new File(book.getCoverTempPath());
         if (!coverFile.exists() && !coverTempFile.exists()) {
-            String relPath = book.getPath2().substring(storage.getFilesDir().length());
+            String relPath = book.getPath().substring(storage.getFilesDir().length());
             String relPathDir = relPath.substring(0, relPath.lastIndexOf('/'));
             String remoteUrl = storage.getBaseUrl() + Uri.encode(relPathDir, "/");
             pendingDownloadTasks++;
-            new DownloadCoverTask().executeOnExecutor(this.coverExecutor, book.getPath2(), remoteUrl);
+            new DownloadCoverTask().executeOnExecutor(this.coverExecutor, book.getPath(), remoteUrl);
         }
 
         File infoFile = new File(book.getInfoPath());
@@ -1133,7 +1133,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
     private void deleteIssue(int issueIndex) {
         BookFolder book = issues.get(issueIndex);
 
-        app.getNotifier().reportIssueDone(book.getCategory());
+        app.getNotifier().reportIssueDone(book.getLabel());
         FileUtils.deleteRecursively(new File(issuePaths.get(issueIndex)));
 
         downloadManager.deleteIssueEntries(book, 0);
@@ -1212,7 +1212,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
         if (new File(book.getIssueLinkPath()).exists())
             return "";
 
-        String collectionRoot = book.getPath2();
+        String collectionRoot = book.getPath();
         collectionRoot = collectionRoot.substring(0, collectionRoot.length() - book.getIssueId().length() - 1);
         File collectionFile = new File(collectionRoot);
         File[] files = collectionFile.listFiles();
@@ -1400,9 +1400,9 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
         }
 
         TextView tvMessage = (TextView) dialog.findViewById(R.id.textView2);
-        String deletedIssue = vendors.get(app.currentVendor - 1).getFolderName() +
+        String deletedIssue = vendors.get(app.currentVendor - 1).getLabel() +
                 " | " +
-                issues.get(issueIndex - 1).getCategory();
+                issues.get(issueIndex - 1).getLabel();
 
         TextView textView = new TextView(this);
         do {
@@ -1550,7 +1550,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
     private void resumeDownloads(int search) {
         for (int i = 0; i < issues.size(); i++) {
             BookFolder book = issues.get(i);
-            if (book.getPath2().length() == 0)
+            if (book.getPath().length() == 0)
                 continue;
 
             File linkFile = new File(book.getIssueLinkPath());
@@ -1746,9 +1746,9 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
             String path;
             if (app.currentVendor == 0) {
-                path = vendors.get(i).getLabel();
+                path = vendors.get(i).getCoverDir();
             } else {
-                path = issues.get(i).getPath2();
+                path = issues.get(i).getPath();
             }
 
             if (path.length() == 0) {
@@ -1805,7 +1805,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
             title.setEllipsize(TextUtils.TruncateAt.END);
             title.setHorizontallyScrolling(false);
             title.setSingleLine();
-            title.setText(app.currentVendor == 0 ? vendors.get(i).getFolderName() : issues.get(i).getCategory());
+            title.setText(app.currentVendor == 0 ? vendors.get(i).getLabel() : issues.get(i).getLabel());
             title.setGravity(Gravity.CENTER_HORIZONTAL);
             title.setPadding(paddingUnit, paddingUnit, paddingUnit, paddingUnit);
             subjLay.addView(title);
@@ -1979,7 +1979,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
         File issueLinkFile = new File(issue.getIssueLinkPath());
         if (!issueLinkFile.exists()) {
-            String collectionRoot = issue.getPath2();
+            String collectionRoot = issue.getPath();
             String searchKey = issue.getSearchKey();
 
             collectionRoot = collectionRoot.substring(0, collectionRoot.length() - issue.getIssueId().length() - 1);
@@ -2065,7 +2065,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
         int offset = FileUtils.readFirstInt(issueLinkFile);
 
         if (offset == 0) {
-            issuePaths.set(issueIndex, issue.getPath2());
+            issuePaths.set(issueIndex, issue.getPath());
         } else {
             if (offset <= 0) {
                 issuePaths.set(issueIndex, "");
@@ -2080,7 +2080,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
                 for (int j = 0; j < app.loader.tasks.size(); j++) {
                     try {
-                        if (app.loader.tasks.get(j).path.equals(issue.getPath2() + "/" + offset)) {
+                        if (app.loader.tasks.get(j).path.equals(issue.getPath() + "/" + offset)) {
                             if (app.loader.tasks.get(j).state == -1)
                                 return -1;
 
@@ -2178,8 +2178,8 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
             infoShowTime = System.currentTimeMillis();
         }
 
-        infoVendorText.setText(vendors.get(app.currentVendor - 1).getFolderName());
-        infoIssueText.setText(issue.getCategory());
+        infoVendorText.setText(vendors.get(app.currentVendor - 1).getLabel());
+        infoIssueText.setText(issue.getLabel());
 
         infoProgressBar.setVisibility(View.INVISIBLE);
 
@@ -2223,12 +2223,12 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
         infoButton.setTag(-(issueIndex + 1));
 
         if (previewFile.exists() && !readFile.exists()) {
-            String previewFolder = component.resolvePath(issue.getPath2() + "/info/preview");
+            String previewFolder = component.resolvePath(issue.getPath() + "/info/preview");
 
             pageAdapter = new FolderPagerAdapter(previewFolder);
             infoPager.setAdapter(pageAdapter);
 
-            String pageFull = component.resolvePath(issue.getPath2() + "/info/description.html");
+            String pageFull = component.resolvePath(issue.getPath() + "/info/description.html");
             infoWebView.loadUrl("file://" + pageFull);
 
             infoPager.setOnPageChangeListener(this);
@@ -2967,7 +2967,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                                 dialog.dismiss();
 
                                 BookFolder search = issues.get(bindex);
-                                String folderPath = search.getPath2();
+                                String folderPath = search.getPath();
                                 String collectionRoot = folderPath.substring(0, folderPath.length() - search.getIssueId().length() - 1);
 
                                 File collectionFile = new File(collectionRoot);
@@ -3080,7 +3080,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                                     dialog.dismiss();
 
                                     BookFolder search = issues.get(bindex);
-                                    String folderPath = search.getPath2();
+                                    String folderPath = search.getPath();
                                     String collectionRoot = folderPath.substring(0, folderPath.length() - search.getIssueId().length() - 1);
 
                                     File collectionFile = new File(collectionRoot);

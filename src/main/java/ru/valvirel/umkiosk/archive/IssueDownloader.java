@@ -73,7 +73,7 @@ public class IssueDownloader extends Thread {
                     // 2000. For example, pageIndex 4 and issueIndex 0 give 2005. The two parts
                     // stay separable only while pageIndex + 1 is below 2000.
                     progress.setProgressPosition(pageIndex + issueIndex * 2000);
-                    statusReporter.reportIssueDone(task.folder.getCategory());
+                    statusReporter.reportIssueDone(task.folder.getLabel());
 
                     state.tasks.remove(i);
 
@@ -313,7 +313,7 @@ public class IssueDownloader extends Thread {
                 // zero free space, so the check then always fails.
                 if ((float) lengthOfFile + (lengthOfFile + len) * 1.15f > free) {
                     if (task.state != -1) {
-                        progress.reportIssueProgress(task.folder.getLocation().getFolderName(), task.folder.getCategory(), (int) (((float) lengthOfFile + (lengthOfFile + len) * 1.15f - free) / (1024f * 1024f)), (int) (free / (1024f * 1024f)), task.vendorIndex + 1, task.issueIndex + 1);
+                        progress.reportIssueProgress(task.folder.getLocation().getLabel(), task.folder.getLabel(), (int) (((float) lengthOfFile + (lengthOfFile + len) * 1.15f - free) / (1024f * 1024f)), (int) (free / (1024f * 1024f)), task.vendorIndex + 1, task.issueIndex + 1);
                     }
                     return;
                 }
@@ -350,7 +350,7 @@ public class IssueDownloader extends Thread {
                         state.finishedVendors.add(shift);
 
                         progress.setProgressPosition(pos1 + shift * 2000);
-                        statusReporter.reportIssueDone(task1.folder.getCategory());
+                        statusReporter.reportIssueDone(task1.folder.getLabel());
 
                         state.tasks.remove(errShift);
 
@@ -488,7 +488,7 @@ public class IssueDownloader extends Thread {
                             progress.setProgressPosition(pos1 + shift * 2000);
                             state.finishedIssues.add(pos1);
                             state.finishedVendors.add(shift);
-                            statusReporter.reportIssueDone(task1.folder.getCategory());
+                            statusReporter.reportIssueDone(task1.folder.getLabel());
 
                             state.tasks.remove(errShift);
                             return;
@@ -517,14 +517,14 @@ public class IssueDownloader extends Thread {
                 // Here the indices are passed negated, unlike the shortfall report made during
                 // download.
                 if (!state.foreground)
-                    progress.reportIssueProgress(task.folder.getLocation().getFolderName(), task.folder.getCategory(), 0, 0, -shift, -pos1);
+                    progress.reportIssueProgress(task.folder.getLocation().getLabel(), task.folder.getLabel(), 0, 0, -shift, -pos1);
                 else
                     progress.setProgressPosition(pos1 + shift * 2000);
 
                 state.finishedIssues.add(pos1);
                 state.finishedVendors.add(shift);
 
-                statusReporter.reportIssueRemoved(task.folder.getCategory());
+                statusReporter.reportIssueRemoved(task.folder.getLabel());
 
                 state.tasks.remove(errShift);
             }
@@ -538,7 +538,7 @@ public class IssueDownloader extends Thread {
         FileUtils.deleteRecursively(infoTmpFile);
 
         try {
-                String magPath = publ.getPath2().substring(paths.getFilesDir().length());
+                String magPath = publ.getPath().substring(paths.getFilesDir().length());
                 int slashPos = magPath.lastIndexOf('/');
                 magPath = magPath.substring(0, slashPos);
                 URL url = new URL(paths.getBaseUrl() + Uri.encode(magPath, "/") + "/info.zip");
@@ -556,7 +556,7 @@ public class IssueDownloader extends Thread {
                 Log.w("umkiosk", "File rename failed");
             }
             try {
-                if (FileUtils.unzip(infoZipFile, publ.getPath2(), 0, null) < 0) { // error
+                if (FileUtils.unzip(infoZipFile, publ.getPath(), 0, null) < 0) { // error
                     FileUtils.deleteRecursively(new File(publ.getInfoPath()));
                 } else {
                     loadContentFile(publ);
@@ -612,7 +612,7 @@ public class IssueDownloader extends Thread {
                             id = "I" + id;
                         }
                         BookFolder folder = new BookFolder(location, paths.getFilesDir(), name, path, version, id);
-                        String publicationPath = folder.getPath2();
+                        String publicationPath = folder.getPath();
                         // A positive number in the link file redirects the issue to
                         // externalDir/number.
                         int number = FileUtils.readFirstInt(new File(folder.getIssueLinkPath()));

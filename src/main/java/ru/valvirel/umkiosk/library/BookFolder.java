@@ -3,18 +3,18 @@ package ru.valvirel.umkiosk.library;
 import java.io.File;
 
 /**
- * Identifies one issue folder on disk. Equality uses the built path only, so category, search key
+ * Identifies one issue folder on disk. Equality uses the built path only, so label, search key
  * and position never affect it.
  */
 public class BookFolder {
 
     private final BookLocation location;
-    private final String category, collection, issueId, searchKey, path;
+    private final String label, collection, issueId, searchKey, path;
     private int position = 0;
 
-    public BookFolder(BookLocation location, String filesDir, String category, String collection, String issueId, String searchKey){
+    public BookFolder(BookLocation location, String filesDir, String label, String collection, String issueId, String searchKey){
         this.location = location;
-        this.category = category;
+        this.label = label;
         this.collection = collection;
         this.issueId = issueId;
         // Stored lower-cased for matching; a null key stays null.
@@ -39,8 +39,8 @@ public class BookFolder {
         return path.equals(folder.path);
     }
 
-    public String getCategory(){
-        return category;
+    public String getLabel(){
+        return label;
     }
 
     public String getIssueId(){
@@ -51,7 +51,7 @@ public class BookFolder {
         return searchKey;
     }
 
-    public String getPath2(){
+    public String getPath(){
         return path;
     }
 

@@ -1,29 +1,29 @@
 package ru.valvirel.umkiosk.library;
 
 /**
- * Immutable description of a storage location: a subdirectory name, a folder name and a display
- * label.
+ * Immutable description of a storage location: a display label, a subdirectory name and the
+ * folder that holds its cover.
  */
 public class BookLocation {
 
-    private final String subdir, folderName, label;
+    private final String label, subdir, coverDir;
 
-    public BookLocation(String subdir, String folderName, String label){
-        this.subdir = subdir;
-        this.folderName = folderName;
+    public BookLocation(String label, String subdir, String coverDir){
         this.label = label;
+        this.subdir = subdir;
+        this.coverDir = coverDir;
     }
 
     public String getSubdir() {
-        return folderName;
-    }
-
-    public String getFolderName(){
         return subdir;
     }
 
     public String getLabel(){
         return label;
+    }
+
+    public String getCoverDir(){
+        return coverDir;
     }
 
 }

@@ -142,7 +142,7 @@ public class SqliteSearchIndex implements SearchIndex {
 
     database.execSQL(
         "INSERT INTO searching(text, page, version, pid, vendor_path, vendor, content_file, issue_path, issue) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?);",
-        new Object[] {text, page, issue.getIssueId(), issue.getSearchKey(), vendor.getSubdir(), vendor.getFolderName(), content.getAbsolutePath(), issue.getCollection(), issue.getCategory()});
+        new Object[] {text, page, issue.getIssueId(), issue.getSearchKey(), vendor.getSubdir(), vendor.getLabel(), content.getAbsolutePath(), issue.getCollection(), issue.getLabel()});
   }
 
   public String getLocale() {

@@ -76,7 +76,7 @@ public class StatusReporter implements ProgressListener {
   public void reportPageProgress(DownloadTask task, int need, int free) {
     int position = (task.vendorIndex + 1) * 2000 + task.issueIndex + 1;
     if (need < 0)
-      notifyShortfall(position, task.folder.getCategory(), -need, -free);
+      notifyShortfall(position, task.folder.getLabel(), -need, -free);
     else
       setProgressPosition(position);
   }

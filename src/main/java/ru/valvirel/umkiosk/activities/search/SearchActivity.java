@@ -52,7 +52,7 @@ public class SearchActivity extends BaseActivity implements TextView.OnEditorAct
                 SearchResult result = getItem(position);
                 ((ImageView) line.findViewById(R.id.searchThumbImage))
                         .setImageBitmap(BitmapFactory.decodeFile(result.getThumbnail().getPath()));
-                ((TextView) line.findViewById(R.id.searchTitleText)).setText(result.getIssue().getCategory());
+                ((TextView) line.findViewById(R.id.searchTitleText)).setText(result.getIssue().getLabel());
                 ((TextView) line.findViewById(R.id.searchSnippetText)).setText(result.getSnippet());
                 return line;
             }
