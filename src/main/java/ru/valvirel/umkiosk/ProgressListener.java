@@ -15,5 +15,5 @@ public interface ProgressListener {
     void reportPageProgress(DownloadTask task, int need, int free);
 
     /** need and free in megabytes; vendor and issue are 1-based, negated once the issue is done. */
-    void reportIssueProgress(String vendor, String title, int need, int free, int vendor1, int issue1);
+    void reportIssueProgress(String vendor, String title, int need, int free, int vendorNumber, int issueNumber);
 }

@@ -33,13 +33,13 @@ public class IssueDownloader extends Thread {
 
     public IssueDownloader(ArchivePaths paths, ProgressListener progress,
                            StatusReporter statusReporter, BillingChecker connectivity,
-                           SearchIndex contentLoader, PathResolver pathResolver,
+                           SearchIndex searchIndex, PathResolver pathResolver,
                            DownloadState state) {
         this.paths = paths;
         this.progress = progress;
         this.statusReporter = statusReporter;
         this.connectivity = connectivity;
-        this.contentLoader = contentLoader;
+        this.searchIndex = searchIndex;
         this.pathResolver = pathResolver;
         this.state = state;
 
@@ -47,41 +47,41 @@ public class IssueDownloader extends Thread {
 
     // Removes tasks marked with state -1 (except the one at skip) and returns the shifted skip index
     private int processQueue(int skip) {
-        int skip2 = skip;
+        int skipIndex = skip;
         for (int i = 0; i < state.tasks.size(); i++) {
-            if (i != skip2) {
+            if (i != skipIndex) {
                 DownloadTask task = state.tasks.get(i);
                 if (task.state == -1) {
                     // A path containing a slash is relocated under the external dir by its last
                     // segment. A path without one is used as it is.
                     int slashPos = task.path.lastIndexOf('/');
-                    String path2 = task.path;
+                    String issueDir = task.path;
                     if (slashPos >= 0) {
                         String name = task.path.substring(slashPos + 1);
-                        path2 = paths.getExternalDir() + "/" + name;
+                        issueDir = paths.getExternalDir() + "/" + name;
                     }
-                    FileUtils.deleteRecursively(new File(path2 + "/_issue.zip"));
-                    FileUtils.deleteRecursively(new File(path2 + "/issue.zip"));
-                    FileUtils.deleteRecursively(new File(path2 + "/issue"));
-                    int pageIndex = task.issueIndex + 1;
-                    int issueIndex = task.vendorIndex + 1;
+                    FileUtils.deleteRecursively(new File(issueDir + "/_issue.zip"));
+                    FileUtils.deleteRecursively(new File(issueDir + "/issue.zip"));
+                    FileUtils.deleteRecursively(new File(issueDir + "/issue"));
+                    int issueNumber = task.issueIndex + 1;
+                    int vendorNumber = task.vendorIndex + 1;
 
-                    state.finishedIssues.add(pageIndex);
-                    state.finishedVendors.add(issueIndex);
+                    state.finishedIssues.add(issueNumber);
+                    state.finishedVendors.add(vendorNumber);
 
-                    // The position packs both indices as (pageIndex + 1) + (issueIndex + 1) *
-                    // 2000. For example, pageIndex 4 and issueIndex 0 give 2005. The two parts
-                    // stay separable only while pageIndex + 1 is below 2000.
-                    progress.setProgressPosition(pageIndex + issueIndex * 2000);
+                    // The position packs both indices as (issueIndex + 1) + (vendorIndex + 1) *
+                    // 2000. For example, issueIndex 4 and vendorIndex 0 give 2005. The two parts
+                    // stay separable only while issueIndex + 1 is below 2000.
+                    progress.setProgressPosition(issueNumber + vendorNumber * 2000);
                     statusReporter.reportIssueDone(task.folder.getLabel());
 
                     state.tasks.remove(i);
 
-                    // A negative skip2 protects no entry. Otherwise it shifts down only when an
+                    // A negative skipIndex protects no entry. Otherwise it shifts down only when an
                     // entry before it is removed, so it keeps naming the same task.
-                    if (skip2 >= 0) {
-                        if (skip2 > i) {
-                            skip2--;
+                    if (skipIndex >= 0) {
+                        if (skipIndex > i) {
+                            skipIndex--;
                         }
                     }
                     // Stepping back re-examines the entry that slid into the removed slot.
@@ -89,7 +89,7 @@ public class IssueDownloader extends Thread {
                 }
             }
         }
-        return skip2;
+        return skipIndex;
     }
 
     private void updateArchive() {
@@ -134,13 +134,13 @@ public class IssueDownloader extends Thread {
 
         File cacheFile = new File(path);
         if (cacheFile.exists()) {
-            contentLoader.indexPage(publication, cacheFile, null);
+            searchIndex.indexPage(publication, cacheFile, null);
         }
     }
 
     private void loadContentList(BookFolder publication, String path) {
-        boolean hasIssues = false;
-        contentLoader.deleteIssueEntries(publication, 1);
+        boolean hasPages = false;
+        searchIndex.deleteIssueEntries(publication, 1);
         File[] dirs = new File(path).listFiles(File::isDirectory);
         for (File dir : dirs) {
             String cachePath = pathResolver.resolvePath(dir.getAbsolutePath(), "content", ".txt");
@@ -149,39 +149,39 @@ public class IssueDownloader extends Thread {
                 try {
                     // The first two characters of the folder name give the issue number, so "07x"
                     // gives 7. Shorter or non-numeric names are skipped by the empty catch.
-                    int issue = Integer.parseInt(dir.getName().substring(0, 2));
-                    contentLoader.indexPage(publication, cacheFile, issue);
-                    hasIssues = true;
+                    int page = Integer.parseInt(dir.getName().substring(0, 2));
+                    searchIndex.indexPage(publication, cacheFile, page);
+                    hasPages = true;
                 } catch (Throwable t) {
                 }
             }
         }
         // The second cleanup runs only if at least one issue folder was indexed.
-        if (hasIssues) {
-            contentLoader.deleteIssueEntries(publication, 2);
+        if (hasPages) {
+            searchIndex.deleteIssueEntries(publication, 2);
         }
     }
 
-    private void downloadIssue() {
+    private void downloadBanner() {
         state.bannerReady = false;
-        int i = 0;
+        int slot = 0;
         // Downloads alternate between slots 1 and 2, so the slot named by bannerSlot is left
         // untouched while the other is rebuilt.
         if (state.bannerSlot == 1) {
-            i = 2;
+            slot = 2;
         } else
-            i = 1;
-        File dir = new File(paths.getFilesDir() + "/" + (i));
+            slot = 1;
+        File dir = new File(paths.getFilesDir() + "/" + slot);
         FileUtils.deleteRecursively(dir);
         if (!dir.mkdirs()) {
             Log.w("umkiosk", "Failed to create directories");
         }
         try {
-                FileUtils.downloadFile(new URL(paths.getBaseUrl() + "/" + paths.getCommercialAndroidZipName()), new File(paths.getFilesDir() + "/" + (i) + "/_" + paths.getCommercialZipName()));
+                FileUtils.downloadFile(new URL(paths.getBaseUrl() + "/" + paths.getCommercialAndroidZipName()), new File(paths.getFilesDir() + "/" + slot + "/_" + paths.getCommercialZipName()));
         } catch (Exception e) {
             // The loading flag is cleared only when a partial file existed. Otherwise it stays set
             // and the download is retried on the next pass.
-            File tmpFile = new File(paths.getFilesDir() + "/" + (i) + "/_" + paths.getCommercialZipName());
+            File tmpFile = new File(paths.getFilesDir() + "/" + slot + "/_" + paths.getCommercialZipName());
             if (tmpFile.exists()) {
                 if (!tmpFile.delete()) {
                     Log.w("umkiosk", "File delete failed");
@@ -190,13 +190,13 @@ public class IssueDownloader extends Thread {
                 return;
             }
         }
-        File tmpFile = new File(paths.getFilesDir() + "/" + (i) + "/_" + paths.getCommercialZipName());
+        File tmpFile = new File(paths.getFilesDir() + "/" + slot + "/_" + paths.getCommercialZipName());
         if (tmpFile.exists()) {
             try {
                 // A negative result from unzip means failure, and the whole slot is removed.
-                if (FileUtils.unzip(tmpFile, paths.getFilesDir() + "/" + (i), 0, null) < 0) { // error
+                if (FileUtils.unzip(tmpFile, paths.getFilesDir() + "/" + slot, 0, null) < 0) { // error
                     try {
-                        FileUtils.deleteRecursively(new File(paths.getFilesDir() + "/" + (i)));
+                        FileUtils.deleteRecursively(new File(paths.getFilesDir() + "/" + slot));
                     } catch (Exception e) {
                     }
                     state.bannerLoading=false;
@@ -204,14 +204,14 @@ public class IssueDownloader extends Thread {
                 }
             } catch (Exception e) {
                 try {
-                    FileUtils.deleteRecursively(new File(paths.getFilesDir() + "/" + (i)));
+                    FileUtils.deleteRecursively(new File(paths.getFilesDir() + "/" + slot));
                 } catch (Exception e1) {
                 }
                 state.bannerLoading=false;
                 return;
             }
 
-            File newZipFile = new File(paths.getFilesDir() + "/" + (i) + "/" + paths.getCommercialZipName());
+            File newZipFile = new File(paths.getFilesDir() + "/" + slot + "/" + paths.getCommercialZipName());
             if (newZipFile.exists()) {
                 if (!newZipFile.delete()) {
                     Log.w("umkiosk", "File delete failed");
@@ -222,7 +222,7 @@ public class IssueDownloader extends Thread {
             }
             state.bannerTime = System.currentTimeMillis();
             // progress records which slot now holds the unpacked copy.
-            state.nextBannerSlot = i;
+            state.nextBannerSlot = slot;
             state.bannerLoading = false;
             state.bannerReady = true;
 
@@ -231,23 +231,23 @@ public class IssueDownloader extends Thread {
 
     private void downloadIssueQueue() {
         DownloadTask task = state.tasks.get(0);
-        int errShift = 0;
+        int current = 0;
 
-        int pos = 0;
+        int position = 0;
         int slashPos = task.path.lastIndexOf('/');
-        File prefsDir = null;
+        File spaceDir = null;
         String path = task.path;
-        String path1 = task.path;
+        String folderPath = task.path;
         // Without a slash the files dir is used for the free-space check. With one, a null
-        // external files dir leaves prefsDir null.
+        // external files dir leaves spaceDir null.
         if (slashPos < 0) {
-            prefsDir = new File(paths.getFilesDir());
+            spaceDir = new File(paths.getFilesDir());
         } else {
-            path1 = task.path.substring(0, slashPos);
+            folderPath = task.path.substring(0, slashPos);
             String name = task.path.substring(slashPos + 1);
             path = paths.getExternalDir() + "/" + name;
             if (paths.getExternalFilesDir() != null) {
-                prefsDir = new File(paths.getExternalFilesDir());
+                spaceDir = new File(paths.getExternalFilesDir());
             }
                 
         }
@@ -290,7 +290,7 @@ public class IssueDownloader extends Thread {
             try {
                 // This strips the files-dir prefix and the last segment, so "/f/mag/a/b" under
                 // "/f" gives "/mag/a". Uri.encode keeps the slashes.
-                String magPath = path1.substring(paths.getFilesDir().length());
+                String magPath = folderPath.substring(paths.getFilesDir().length());
                 magPath = magPath.substring(0, magPath.lastIndexOf('/'));
                 URL url = new URL(paths.getBaseUrl() + Uri.encode(magPath, "/") + "/issue.zip");
                 URLConnection conn = url.openConnection();
@@ -303,13 +303,13 @@ public class IssueDownloader extends Thread {
                 int lengthOfFile = conn.getContentLength();
 
                 float free;
-                if (prefsDir == null)
+                if (spaceDir == null)
                     free = 0;
                 else
-                    free = prefsDir.getFreeSpace();
+                    free = spaceDir.getFreeSpace();
                 // Room is needed for the bytes still to fetch plus 1.15 times the archive for
                 // unpacking. A resumed reply's length is only the bytes still to fetch, so 100 MB
-                // with 40 MB already on disk needs 60 + 115 = 175 MB. A null prefsDir counts as
+                // with 40 MB already on disk needs 60 + 115 = 175 MB. A null spaceDir counts as
                 // zero free space, so the check then always fails.
                 if ((float) lengthOfFile + (lengthOfFile + len) * 1.15f > free) {
                     if (task.state != -1) {
@@ -317,9 +317,9 @@ public class IssueDownloader extends Thread {
                     }
                     return;
                 }
-                pos = task.issueIndex;
-                pos = (task.vendorIndex + 1) * 2000 + pos + 1;
-                progress.setProgressPosition(pos);
+                position = task.issueIndex;
+                position = (task.vendorIndex + 1) * 2000 + position + 1;
+                progress.setProgressPosition(position);
                 if (len == 0)
                     input = new BufferedInputStream(url.openStream(), 8 * 6144);
                 else
@@ -338,21 +338,21 @@ public class IssueDownloader extends Thread {
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // The queue is swept after every chunk so a cancellation stops the transfer at
-                    // once. errShift keeps following the current task's index as earlier entries
+                    // once. current keeps following this task's index as earlier entries
                     // are removed.
-                    errShift = processQueue(errShift);
-                    DownloadTask task1 = state.tasks.get(errShift);
-                    if (task1.state == -1) {
-                        int pos1 = task1.issueIndex + 1;
-                        int shift = task1.vendorIndex + 1;
+                    current = processQueue(current);
+                    DownloadTask queued = state.tasks.get(current);
+                    if (queued.state == -1) {
+                        int issueNumber = queued.issueIndex + 1;
+                        int vendorNumber = queued.vendorIndex + 1;
 
-                        state.finishedIssues.add(pos1);
-                        state.finishedVendors.add(shift);
+                        state.finishedIssues.add(issueNumber);
+                        state.finishedVendors.add(vendorNumber);
 
-                        progress.setProgressPosition(pos1 + shift * 2000);
-                        statusReporter.reportIssueDone(task1.folder.getLabel());
+                        progress.setProgressPosition(issueNumber + vendorNumber * 2000);
+                        statusReporter.reportIssueDone(queued.folder.getLabel());
 
-                        state.tasks.remove(errShift);
+                        state.tasks.remove(current);
 
                         try {
                             output.flush();
@@ -420,10 +420,10 @@ public class IssueDownloader extends Thread {
             }
             int lengthOfFile = (int) zipFile.length();
             float free;
-            if (prefsDir == null)
+            if (spaceDir == null)
                 free = 0;
             else
-                free = prefsDir.getFreeSpace();
+                free = spaceDir.getFreeSpace();
             // Unpacking needs 1.15 times the archive size free, so 100 MB needs 115 MB. The
             // shortfall and the free space are passed as negative megabytes.
             if (lengthOfFile * 1.15f > free) {
@@ -431,16 +431,16 @@ public class IssueDownloader extends Thread {
                     progress.reportPageProgress(task, -(int) ((lengthOfFile * 1.15f - free) / (1024f * 1024f)), -(int) (free / (1024f * 1024f)));
                 }
             } else {
-                pos = task.issueIndex;
-                pos = (task.vendorIndex + 1) * 2000 + pos + 1;
-                progress.setProgressPosition(pos);
+                position = task.issueIndex;
+                position = (task.vendorIndex + 1) * 2000 + position + 1;
+                progress.setProgressPosition(position);
                 try {
                     sleep(500);
-                    final int finalErrShift = errShift;
+                    final int finalCurrent = current;
 
                     // a negative result -n-1 means the task at index n was cancelled during unpacking
-                    int n = FileUtils.unzip(zipFile, path, errShift + 1, fraction -> {
-                        int shift = processQueue(finalErrShift);
+                    int n = FileUtils.unzip(zipFile, path, current + 1, fraction -> {
+                        int index = processQueue(finalCurrent);
                         // Unpacking maps fraction 0 to 1 onto 81 to 101, clamped to 100, so a
                         // fraction of 0.5 gives 91.
                         int p = 81 + (int) (fraction * 20);
@@ -450,47 +450,47 @@ public class IssueDownloader extends Thread {
                         if (p > 100) {
                             p = 100;
                         }
-                        state.tasks.get(shift).progress = p;
-                        DownloadTask task1 = state.tasks.get(shift);
-                        if (task1.state == -1)
-                            return -shift - 1;
-                        return (finalErrShift + 1);
+                        state.tasks.get(index).progress = p;
+                        DownloadTask queued = state.tasks.get(index);
+                        if (queued.state == -1)
+                            return -index - 1;
+                        return (finalCurrent + 1);
                     });
                     if (n >= 0) {
                         // The callback returned index + 1, so subtracting 1 recovers the task's
                         // index.
-                        errShift = n - 1;
+                        current = n - 1;
                         // pos.txt holding "1" marks a finished unpack and is removed before any
                         // new attempt.
                         FileUtils.writeText(path + "/pos.txt", "1");
                         loadContentList(task.folder, path + "/issue");
                     } else {
-                        errShift = -n - 1;
+                        current = -n - 1;
                         try {
                             FileUtils.deleteRecursively(new File(path + "/issue"));
                             FileUtils.deleteRecursively(zipFile);
-                            DownloadTask task1 = state.tasks.get(errShift);
-                            int pos1 = task1.issueIndex + 1;
-                            int shift = task1.vendorIndex + 1;
-                            if (prefsDir == null)
+                            DownloadTask queued = state.tasks.get(current);
+                            int issueNumber = queued.issueIndex + 1;
+                            int vendorNumber = queued.vendorIndex + 1;
+                            if (spaceDir == null)
                                 free = 0;
                             else
-                                free = prefsDir.getFreeSpace();
+                                free = spaceDir.getFreeSpace();
                             // Free space is checked again after the cancelled task's files are
                             // gone. If it is still short, the cancelled entry stays queued and is
                             // handled on a later pass.
                             if (lengthOfFile * 1.15f > free) {
-                                if (task1.state != -1) {
-                                    progress.reportPageProgress(task1, -(int) ((lengthOfFile * 1.15f - free) / (1024f * 1024f)), -(int) (free / (1024f * 1024f)));
+                                if (queued.state != -1) {
+                                    progress.reportPageProgress(queued, -(int) ((lengthOfFile * 1.15f - free) / (1024f * 1024f)), -(int) (free / (1024f * 1024f)));
                                 }
                                 return;
                             }
-                            progress.setProgressPosition(pos1 + shift * 2000);
-                            state.finishedIssues.add(pos1);
-                            state.finishedVendors.add(shift);
-                            statusReporter.reportIssueDone(task1.folder.getLabel());
+                            progress.setProgressPosition(issueNumber + vendorNumber * 2000);
+                            state.finishedIssues.add(issueNumber);
+                            state.finishedVendors.add(vendorNumber);
+                            statusReporter.reportIssueDone(queued.folder.getLabel());
 
-                            state.tasks.remove(errShift);
+                            state.tasks.remove(current);
                             return;
                         } catch (Exception e) {
                             FileUtils.deleteRecursively(new File(path + "/issue"));
@@ -511,34 +511,34 @@ public class IssueDownloader extends Thread {
                     interrupt();
                 }
 
-                int pos1 = task.issueIndex + 1;
-                int shift = task.vendorIndex + 1;
+                int issueNumber = task.issueIndex + 1;
+                int vendorNumber = task.vendorIndex + 1;
 
                 // Here the indices are passed negated, unlike the shortfall report made during
                 // download.
                 if (!state.foreground)
-                    progress.reportIssueProgress(task.folder.getLocation().getLabel(), task.folder.getLabel(), 0, 0, -shift, -pos1);
+                    progress.reportIssueProgress(task.folder.getLocation().getLabel(), task.folder.getLabel(), 0, 0, -vendorNumber, -issueNumber);
                 else
-                    progress.setProgressPosition(pos1 + shift * 2000);
+                    progress.setProgressPosition(issueNumber + vendorNumber * 2000);
 
-                state.finishedIssues.add(pos1);
-                state.finishedVendors.add(shift);
+                state.finishedIssues.add(issueNumber);
+                state.finishedVendors.add(vendorNumber);
 
                 statusReporter.reportIssueRemoved(task.folder.getLabel());
 
-                state.tasks.remove(errShift);
+                state.tasks.remove(current);
             }
         }
     }
 
     private void installInfoArchive() {
-        BookFolder publ = state.infoQueue.get(0);
-        FileUtils.deleteRecursively(new File(publ.getInfoPath()));
-        File infoTmpFile = new File(publ.getInfoZipTempPath());
+        BookFolder issue = state.infoQueue.get(0);
+        FileUtils.deleteRecursively(new File(issue.getInfoPath()));
+        File infoTmpFile = new File(issue.getInfoZipTempPath());
         FileUtils.deleteRecursively(infoTmpFile);
 
         try {
-                String magPath = publ.getPath().substring(paths.getFilesDir().length());
+                String magPath = issue.getPath().substring(paths.getFilesDir().length());
                 int slashPos = magPath.lastIndexOf('/');
                 magPath = magPath.substring(0, slashPos);
                 URL url = new URL(paths.getBaseUrl() + Uri.encode(magPath, "/") + "/info.zip");
@@ -550,19 +550,19 @@ public class IssueDownloader extends Thread {
         }
 
         if (infoTmpFile.exists()) {
-            File infoZipFile = new File(publ.getInfoZipPath());
+            File infoZipFile = new File(issue.getInfoZipPath());
             FileUtils.deleteRecursively(infoZipFile);
             if (!infoTmpFile.renameTo(infoZipFile)) {
                 Log.w("umkiosk", "File rename failed");
             }
             try {
-                if (FileUtils.unzip(infoZipFile, publ.getPath(), 0, null) < 0) { // error
-                    FileUtils.deleteRecursively(new File(publ.getInfoPath()));
+                if (FileUtils.unzip(infoZipFile, issue.getPath(), 0, null) < 0) { // error
+                    FileUtils.deleteRecursively(new File(issue.getInfoPath()));
                 } else {
-                    loadContentFile(publ);
+                    loadContentFile(issue);
                 }
             } catch (Exception e1) {
-                FileUtils.deleteRecursively(new File(publ.getInfoPath()));
+                FileUtils.deleteRecursively(new File(issue.getInfoPath()));
             }
             FileUtils.deleteRecursively(infoZipFile);
             // The entry is dequeued whenever the archive arrived, whether or not unpacking
@@ -573,7 +573,7 @@ public class IssueDownloader extends Thread {
 
     private void syncVendors() {
         state.rebuildIndex = false;
-        contentLoader.clear();
+        searchIndex.clear();
         try {
             Map<String, Object> map = PlistReader.read(paths.getArchiveXmlFile());
             @SuppressWarnings("unchecked")
@@ -581,7 +581,7 @@ public class IssueDownloader extends Thread {
             ArrayList<BookLocation> locations = new ArrayList<BookLocation>();
             if (vendors != null) {
                 for (Map<String, Object> vendor : vendors) {
-                    String vendorUrl = (String) pathResolver.localize(vendor, "name");
+                    String vendorName = (String) pathResolver.localize(vendor, "name");
                     String vendorPath = (String) vendor.get("path");
                     File vendorDir = new File(paths.getFilesDir(), vendorPath);
                     vendorDir.mkdirs();
@@ -595,7 +595,7 @@ public class IssueDownloader extends Thread {
                     String path = (String) firstIssue.get("path");
                     String version = (String) firstIssue.get("version");
                     File versionDir = new File(new File(vendorDir, path), version);
-                    BookLocation location = new BookLocation(vendorUrl, vendorPath, versionDir.getPath());
+                    BookLocation location = new BookLocation(vendorName, vendorPath, versionDir.getPath());
                     locations.add(location);
                     for (Map<String, Object> item : items) {
                         String name = (String) pathResolver.localize(item, "name");
@@ -636,7 +636,7 @@ public class IssueDownloader extends Thread {
             Log.e("umkiosk", e1.getMessage());
         }
         // The locale is applied even when parsing failed.
-        contentLoader.setLocale(pathResolver.getLocale());
+        searchIndex.setLocale(pathResolver.getLocale());
     }
 
 
@@ -649,37 +649,37 @@ public class IssueDownloader extends Thread {
                 if (state.rebuildIndex) {
                     syncVendors();
                 }
-                int shift = -1;
+                int skip = -1;
                 // Passing -1 protects no entry from removal.
-                shift = processQueue(shift);
+                skip = processQueue(skip);
                 sleep(500);
-                shift = processQueue(shift);
+                skip = processQueue(skip);
 
                 if (state.plistRequested) {
                     updateArchive();
                 }
-                shift = processQueue(shift);
+                skip = processQueue(skip);
                 if (state.tasks.size() > 0) {
                     downloadIssueQueue();
                 }
-                shift = processQueue(shift);
+                skip = processQueue(skip);
                 if (state.plistRequested) {
                     updateArchive();
                 }
 
-                shift = processQueue(shift);
+                skip = processQueue(skip);
 
                 if (state.infoQueue.size() > 0) {
                     installInfoArchive();
                 }
-                shift = processQueue(shift);
+                skip = processQueue(skip);
                 if (state.plistRequested) {
                     updateArchive();
                 }
-                shift = processQueue(shift);
+                skip = processQueue(skip);
 
                 if (state.bannerLoading) {
-                    downloadIssue();
+                    downloadBanner();
                 }
             }
         } catch (InterruptedException e) {
@@ -694,7 +694,7 @@ public class IssueDownloader extends Thread {
     private final StatusReporter statusReporter;
 
     private final ArchivePaths paths;
-    private final SearchIndex contentLoader;
+    private final SearchIndex searchIndex;
 
     private final PathResolver pathResolver;
 }

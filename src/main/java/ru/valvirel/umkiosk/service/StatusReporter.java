@@ -83,10 +83,10 @@ public class StatusReporter implements ProgressListener {
 
   /** A shortfall comes with the indices positive (its megabytes may round down to 0). */
   @Override
-  public void reportIssueProgress(String vendor, String title, int need, int free, int vendor1, int issue1) {
-    if (vendor1 > 0)
-      notifyShortfall(vendor1 * 2000 + issue1, title, need, free);
+  public void reportIssueProgress(String vendor, String title, int need, int free, int vendorNumber, int issueNumber) {
+    if (vendorNumber > 0)
+      notifyShortfall(vendorNumber * 2000 + issueNumber, title, need, free);
     else
-      setProgressPosition(-vendor1 * 2000 - issue1);
+      setProgressPosition(-vendorNumber * 2000 - issueNumber);
   }
 }
