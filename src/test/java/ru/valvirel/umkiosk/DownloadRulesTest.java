@@ -60,7 +60,7 @@ public class DownloadRulesTest {
             onPosition.accept(position);
         }
         public void reportPageProgress(DownloadTask task, int need, int free) { }
-        public void reportIssueProgress(String vendor, String title, int need, int free, int vendor1, int issue1) { }
+        public void reportIssueProgress(String vendor, String title, int need, int free, int vendorNumber, int issueNumber) { }
     };
 
     @Before
