@@ -19,7 +19,7 @@ public class BaseActivity extends Activity {
 	protected static int colorBlue = Color.parseColor("#0080FC");
 	protected static int colorDarkGray = Color.parseColor("#606060");
 	protected boolean created = false;
-	protected PathResolver component;
+	protected PathResolver pathResolver;
 
 	/**
 	 * Reloads the path resolver before recreate, so the recreated activity builds its views with
@@ -28,7 +28,7 @@ public class BaseActivity extends Activity {
 	private final BroadcastReceiver localeChangeReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			component.reload();
+			pathResolver.reload();
 			app.checkIndexLocale();
 			recreate();
 		}
@@ -39,11 +39,11 @@ public class BaseActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		created = false;
 		app = (UMApplication) getApplication();
-		component = app.getPathResolver();
-		IntentFilter intent1 = new IntentFilter("android.intent.action.LOCALE_CHANGED");
+		pathResolver = app.getPathResolver();
+		IntentFilter filter = new IntentFilter("android.intent.action.LOCALE_CHANGED");
 		// Registered here and unregistered in onDestroy. These calls must stay paired, or the
 		// receiver leaks or unregistering throws.
-		registerReceiver(localeChangeReceiver, intent1);
+		registerReceiver(localeChangeReceiver, filter);
 	}
 
 	@Override

@@ -95,13 +95,13 @@ import ru.valvirel.umkiosk.views.ScrollWebView;
 public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageChangeListener, View.OnClickListener,
         View.OnLongClickListener, View.OnTouchListener, WebView.PictureListener {
     private ArchivePaths storage;
-    private SearchIndex downloadManager;
+    private SearchIndex searchIndex;
     private BillingChecker connectivity;
     private ProgressListener sessionTracker;
 
     private boolean menuOpen;
     private boolean menuAnimating;
-    private boolean deleteAnimating;
+    private boolean cornerAnimating;
     private boolean shadeAnimating;
 
     private TextView subscribeButton;
@@ -230,10 +230,10 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
     Dialog progressDialog = null;
 
     @SuppressWarnings("rawtypes")
-    private void prepareIssue(int issueIndex, int status) {
+    private void prepareIssue(int issueIndex, int vendorNumber) {
         BookFolder book = issues.get(issueIndex);
 
-        if (book.getPath().length() == 0 || status < 1)
+        if (book.getPath().length() == 0 || vendorNumber < 1)
             return;
 
         int offset = -1;
@@ -366,7 +366,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
             }
         }
 
-        DownloadTask downloadTask = new DownloadTask(book, status - 1, issueIndex, targetPath);
+        DownloadTask downloadTask = new DownloadTask(book, vendorNumber - 1, issueIndex, targetPath);
         app.loader.tasks.add(downloadTask);
         app.getNotifier().notifyStart(book.getLabel());
     }
@@ -390,7 +390,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
             if (subscriptionPlist != null) {
                 for (Map subscriptionMap : subscriptionPlist) {
                     String sku = (String) subscriptionMap.get("pid-android");
-                    String title = (String) component.localize(subscriptionMap, "title");
+                    String title = (String) pathResolver.localize(subscriptionMap, "title");
                     String description = (String) subscriptionMap.get("description");
                     subscriptions.add(new Subscription(sku, title, description));
                 }
@@ -398,7 +398,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
             int idx = 0;
             for (Map item : plistIssues) {
-                String title = (String) component.localize(item, "name");
+                String title = (String) pathResolver.localize(item, "name");
                 String collection = (String) item.get("path");
                 String edition = (String) item.get("version");
                 String searchKey = (String) item.get("pid");
@@ -641,20 +641,20 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                 FileUtils.deleteRecursively(tempFile);
             }
 
-            File tempFile2 = new File(localDirectory + "/_smallCover.jpg");
-            FileUtils.deleteRecursively(tempFile2);
+            File coverTempFile = new File(localDirectory + "/_smallCover.jpg");
+            FileUtils.deleteRecursively(coverTempFile);
             try {
                 URL coverUrl = new URL(remoteUrl + "/smallCover.jpg");
-                FileUtils.downloadFile(coverUrl, tempFile2);
-                if (tempFile2.exists()) {
+                FileUtils.downloadFile(coverUrl, coverTempFile);
+                if (coverTempFile.exists()) {
                     File destinationFile = new File(localDirectory + "/smallCover.jpg");
                     FileUtils.deleteRecursively(destinationFile);
-                    tempFile2.renameTo(destinationFile);
+                    coverTempFile.renameTo(destinationFile);
                 } else {
                     success = false;
                 }
             } catch (Exception e) {
-                FileUtils.deleteRecursively(tempFile2);
+                FileUtils.deleteRecursively(coverTempFile);
                 success = false;
             }
 
@@ -695,7 +695,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
             if (defaultVendorsPlist != null) {
                 for (Map defaultVendor : defaultVendorsPlist) {
-                    String defaultVendorName = (String) component.localize(defaultVendor, "name");
+                    String defaultVendorName = (String) pathResolver.localize(defaultVendor, "name");
                     String defaultVendorPath = (String) defaultVendor.get("path");
 
                     File defaultVendorPathFile = new File(storage.getFilesDir(), defaultVendorPath);
@@ -705,17 +705,17 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                     ArrayList<Map> defaultSubscriptionsPlist = (ArrayList<Map>) defaultVendor.get("subscriptions");
 
                     // A vendor without issues has no cover folder, and its cell shows the spinner.
-                    String maxIssuePath = "";
+                    String coverDir = "";
                     if (!defaultIssuesPlist.isEmpty()) {
                         Map recentIssue = (Map) defaultIssuesPlist.get(0);
                         String name = (String) recentIssue.get("path");
                         String version = (String) recentIssue.get("version");
 
-                        maxIssuePath = new File(new File(defaultVendorPathFile, name), version).getPath();
+                        coverDir = new File(new File(defaultVendorPathFile, name), version).getPath();
                     }
 
                     BookLocation defaultVendorFolder = new BookLocation(defaultVendorName, defaultVendorPath,
-                            maxIssuePath);
+                            coverDir);
                     vendors.add(defaultVendorFolder);
 
                     if (defaultSubscriptionsPlist != null) {
@@ -738,9 +738,9 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                     }
 
                     for (Map defaultIssuePlist : defaultIssuesPlist) {
-                        String vendorName = (String) defaultIssuePlist.get("name");
+                        String issueName = (String) defaultIssuePlist.get("name");
                         String collection = (String) defaultIssuePlist.get("path");
-                        String year = (String) defaultIssuePlist.get("version");
+                        String version = (String) defaultIssuePlist.get("version");
                         String searchKey = (String) defaultIssuePlist.get("pid");
 
                         if (searchKey != null) {
@@ -758,8 +758,8 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                             }
                         }
 
-                        BookFolder defaultIssue = new BookFolder(defaultVendorFolder, storage.getFilesDir(), vendorName,
-                                collection, year, searchKey);
+                        BookFolder defaultIssue = new BookFolder(defaultVendorFolder, storage.getFilesDir(), issueName,
+                                collection, version, searchKey);
 
                         File vendorIssueFolder = defaultIssue.getFile();
                         vendorIssueFolder.mkdirs();
@@ -1050,7 +1050,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                         }
                     });
 
-            deleteAnimating = true;
+            cornerAnimating = true;
             menuCornerImage.animate()
                     .translationY(-menuCornerImage.getHeight() - 1)
                     .setListener(new AnimatorListenerAdapter() {
@@ -1058,7 +1058,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
                             menuCornerImage.setVisibility(View.INVISIBLE);
-                            deleteAnimating = false;
+                            cornerAnimating = false;
                         }
                     });
 
@@ -1136,12 +1136,12 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
         app.getNotifier().reportIssueDone(book.getLabel());
         FileUtils.deleteRecursively(new File(issuePaths.get(issueIndex)));
 
-        downloadManager.deleteIssueEntries(book, 0);
+        searchIndex.deleteIssueEntries(book, 0);
 
-        String contentPath = this.component.resolvePath(book.getInfoPath(), "content", ".txt");
+        String contentPath = this.pathResolver.resolvePath(book.getInfoPath(), "content", ".txt");
         File contentFile = new File(contentPath);
         if (contentFile.exists())
-            downloadManager.indexPage(book, contentFile, null);
+            searchIndex.indexPage(book, contentFile, null);
 
         File issueLinkFile = new File(book.getIssueLinkPath());
         if (issueLinkFile.exists()) {
@@ -1204,9 +1204,9 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
     }
 
     private String findExistingIssuePath(int issueIndex) {
-        String text = issuePaths.get(issueIndex);
-        if (text.length() > 0)
-            return text;
+        String path = issuePaths.get(issueIndex);
+        if (path.length() > 0)
+            return path;
 
         BookFolder book = issues.get(issueIndex);
         if (new File(book.getIssueLinkPath()).exists())
@@ -1547,7 +1547,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
         return result;
     }
 
-    private void resumeDownloads(int search) {
+    private void resumeDownloads(int vendorNumber) {
         for (int i = 0; i < issues.size(); i++) {
             BookFolder book = issues.get(i);
             if (book.getPath().length() == 0)
@@ -1569,7 +1569,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
             }
 
             if (slotFile.exists()) {
-                prepareIssue(i, search);
+                prepareIssue(i, vendorNumber);
             } else {
                 if (offset != 0) {
                     slotFile = new File(storage.getExternalDir() + "/" + Integer.toString(offset) + "/issue.zip");
@@ -1578,7 +1578,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                 }
 
                 if (slotFile.exists()) {
-                    prepareIssue(i, search);
+                    prepareIssue(i, vendorNumber);
                 }
             }
 
@@ -1754,7 +1754,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
             if (path.length() == 0) {
                 progressBar.setVisibility(View.VISIBLE);
             } else {
-                String coverFilePath = this.component.resolvePath(path + "/smallCover.jpg");
+                String coverFilePath = this.pathResolver.resolvePath(path + "/smallCover.jpg");
                 File coverFile = new File(coverFilePath);
 
                 if (!coverFile.exists()) {
@@ -2030,10 +2030,10 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                 }
 
                 if (scanner.hasNextLine()) {
-                    String temporaryText = scanner.nextLine().trim();
+                    String line = scanner.nextLine().trim();
 
                     try {
-                        progress = Integer.parseInt(temporaryText);
+                        progress = Integer.parseInt(line);
                         scanner.close();
                         scanner = null;
 
@@ -2223,12 +2223,12 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
         infoButton.setTag(-(issueIndex + 1));
 
         if (previewFile.exists() && !readFile.exists()) {
-            String previewFolder = component.resolvePath(issue.getPath() + "/info/preview");
+            String previewFolder = pathResolver.resolvePath(issue.getPath() + "/info/preview");
 
             pageAdapter = new FolderPagerAdapter(previewFolder);
             infoPager.setAdapter(pageAdapter);
 
-            String pageFull = component.resolvePath(issue.getPath() + "/info/description.html");
+            String pageFull = pathResolver.resolvePath(issue.getPath() + "/info/description.html");
             infoWebView.loadUrl("file://" + pageFull);
 
             infoPager.setOnPageChangeListener(this);
@@ -2437,12 +2437,12 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                 app.currentVendor = 1;
             }
             if (app.currentVendor <= 0) {
-                String folder2 = data.getStringExtra("ru.valvirel.umkiosk.VendorPath");
+                String vendorPath = data.getStringExtra("ru.valvirel.umkiosk.VendorPath");
                 int i = 0;
                 for (BookLocation aux : this.vendors) {
                     BookLocation vendor = aux;
 
-                    if (!vendor.getSubdir().equals(folder2)) {
+                    if (!vendor.getSubdir().equals(vendorPath)) {
                         i++;
                         continue;
                     }
@@ -2649,7 +2649,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
     @SuppressWarnings("deprecation")
     @Override
     public void onBackPressed() {
-        if (menuAnimating || deleteAnimating || shadeAnimating)
+        if (menuAnimating || cornerAnimating || shadeAnimating)
             return;
 
         if (menuOpen) {
@@ -2691,11 +2691,11 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
     @SuppressWarnings({"ConstantConditions", "deprecation"})
     @Override
     public void onClick(View view) {
-        int direction;
+        int index;
 
         if (view == subscribeButton || view == restoreButton || view == privacyButton || view == mailButton || view == versionText) {
 
-            if (menuAnimating || deleteAnimating || shadeAnimating) {
+            if (menuAnimating || cornerAnimating || shadeAnimating) {
                 return;
             }
             hideMenu();
@@ -2798,7 +2798,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                 }
             }
 
-            if (menuAnimating || deleteAnimating || shadeAnimating)
+            if (menuAnimating || cornerAnimating || shadeAnimating)
                 return;
 
             if (menuOpen) {
@@ -2841,17 +2841,17 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                 startActivityForResult(intent, 4356);
                 return;
             } else {
-                direction = app.currentVendor - 1;
-                if (direction < this.vendors.size()) {
-                    intent = SearchActivity.newIntent(this, this.vendors.get(direction).getSubdir());
+                index = app.currentVendor - 1;
+                if (index < this.vendors.size()) {
+                    intent = SearchActivity.newIntent(this, this.vendors.get(index).getSubdir());
                     startActivityForResult(intent, 4356);
                     return;
                 }
             }
         } else {
-            direction = (Integer) view.getTag();
-            if (direction == 0) {
-                if (menuAnimating || deleteAnimating || shadeAnimating)
+            index = (Integer) view.getTag();
+            if (index == 0) {
+                if (menuAnimating || cornerAnimating || shadeAnimating)
                     return;
 
                 if (menuOpen) {
@@ -2908,43 +2908,43 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                     buildGrid();
                 }
                 return;
-            } else if ((app.infoIssue == 0 || infoPanel.getVisibility() != View.VISIBLE || direction <= 0)
-                    && (!app.subsShown || subsPanel.getVisibility() != View.VISIBLE || direction <= 0)) {
-                if (app.subsShown && subsPanel.getVisibility() == View.VISIBLE && direction < 0) {
-                    direction = -direction - 1;
-                    LinearLayout rLine = (LinearLayout) subsLayout.getChildAt(direction);
+            } else if ((app.infoIssue == 0 || infoPanel.getVisibility() != View.VISIBLE || index <= 0)
+                    && (!app.subsShown || subsPanel.getVisibility() != View.VISIBLE || index <= 0)) {
+                if (app.subsShown && subsPanel.getVisibility() == View.VISIBLE && index < 0) {
+                    index = -index - 1;
+                    LinearLayout rLine = (LinearLayout) subsLayout.getChildAt(index);
                     rLine.setBackgroundColor(Color.LTGRAY);
-                    buySubscription(direction);
+                    buySubscription(index);
                     subsPanel.setVisibility(View.INVISIBLE);
                     app.subsShown = false;
                 } else if (app.currentVendor == 0) {
                     // Vendor shelf: cover and button both select the vendor
-                    if (direction < 0) {
-                        direction = -direction;
+                    if (index < 0) {
+                        index = -index;
                     }
-                    direction--;
-                    loadIssues(direction, false);
+                    index--;
+                    loadIssues(index, false);
 
                     contentLayout.removeView(this.issueGrid);
                     issueGrid = null;
-                    app.currentVendor = direction + 1;
+                    app.currentVendor = index + 1;
                     buildGrid();
-                } else if (direction < 0) {
-                    final int bindex = -direction - 1;
-                    int status = getIssueProgress(bindex);
-                    final BookFolder book = this.issues.get(bindex);
+                } else if (index < 0) {
+                    final int issueIndex = -index - 1;
+                    int status = getIssueProgress(issueIndex);
+                    final BookFolder book = this.issues.get(issueIndex);
 
                     if (status >= 1) {
 
-                        final String text = findExistingIssuePath(bindex);
+                        final String issuePath = findExistingIssuePath(issueIndex);
 
-                        if (text.length() == 0) {
+                        if (issuePath.length() == 0) {
                             book.setPosition(-1);
                             ((Button) view).setText(getString(R.string.butLoadWord));
                             return;
                         }
 
-                        if (this.issuePaths.get(bindex).length() == 0) {
+                        if (this.issuePaths.get(issueIndex).length() == 0) {
                             final Dialog dialog = new Dialog(this);
                             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             dialog.setCancelable(true);
@@ -2966,9 +2966,9 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                             buttonOpen.setOnClickListener(view2 -> {
                                 dialog.dismiss();
 
-                                BookFolder search = issues.get(bindex);
-                                String folderPath = search.getPath();
-                                String collectionRoot = folderPath.substring(0, folderPath.length() - search.getIssueId().length() - 1);
+                                BookFolder issue = issues.get(issueIndex);
+                                String folderPath = issue.getPath();
+                                String collectionRoot = folderPath.substring(0, folderPath.length() - issue.getIssueId().length() - 1);
 
                                 File collectionFile = new File(collectionRoot);
                                 File[] list = collectionFile.listFiles();
@@ -2977,7 +2977,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                                     if (!file.isDirectory())
                                         continue;
 
-                                    if (file.getName().equals(search.getIssueId()))
+                                    if (file.getName().equals(issue.getIssueId()))
                                         continue;
 
                                     String parentPath = file.getAbsolutePath();
@@ -3000,13 +3000,13 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                                     }
                                 }
 
-                                prepareIssue(bindex, app.currentVendor);
+                                prepareIssue(issueIndex, app.currentVendor);
                             });
                             buttonCancel.setOnClickListener(view2 -> {
                                 dialog.dismiss();
                                 app.readerResult = 0;
                                 app.readerVendor = app.currentVendor;
-                                app.readerIssue = bindex + 1;
+                                app.readerIssue = issueIndex + 1;
                                 app.readerState = 0;
 
                                 File mainFolder = new File(getExternalFilesDir(null), "");
@@ -3017,7 +3017,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
                                     String directoryFullPath = directory.getAbsolutePath();
 
-                                    if (directoryFullPath.equals(text))
+                                    if (directoryFullPath.equals(issuePath))
                                         continue;
 
                                     File positionFile = new File(directoryFullPath + "/pos.txt");
@@ -3028,7 +3028,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
                                 }
 
-                                startActivity(UMReaderActivity.newIntent(this, text, this.issues.get(bindex)));
+                                startActivity(UMReaderActivity.newIntent(this, issuePath, this.issues.get(issueIndex)));
                             });
 
                             dialog.show();
@@ -3043,23 +3043,23 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                         }
 
                         // Check if an update is needed by comparing the stored version
-                        String rememberedYear = book.getIssueId();
+                        String storedVersion = book.getIssueId();
 
-                        if (rememberedYear.length() > 0) {
-                            String year = null;
+                        if (storedVersion.length() > 0) {
+                            String version = null;
                             try {
                                 Map<String, Object> dict = PlistReader.read(
-                                        new File(text + "/issue/issue.plist"));
-                                Object searchObj = dict.get("version");
-                                if (searchObj != null)
-                                    year = (String) searchObj;
+                                        new File(issuePath + "/issue/issue.plist"));
+                                Object versionObject = dict.get("version");
+                                if (versionObject != null)
+                                    version = (String) versionObject;
                                 else
-                                    year = null;
+                                    version = null;
                             } catch (PlistParseException d) {
                             } catch (IOException e) {
                             }
 
-                            if (year == null || !year.equals(rememberedYear)) {
+                            if (version == null || !version.equals(storedVersion)) {
                                 final Dialog dialog = new Dialog(this);
                                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                 dialog.setCancelable(true);
@@ -3079,9 +3079,9 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                                 buttonOpen.setOnClickListener(view2 -> {
                                     dialog.dismiss();
 
-                                    BookFolder search = issues.get(bindex);
-                                    String folderPath = search.getPath();
-                                    String collectionRoot = folderPath.substring(0, folderPath.length() - search.getIssueId().length() - 1);
+                                    BookFolder issue = issues.get(issueIndex);
+                                    String folderPath = issue.getPath();
+                                    String collectionRoot = folderPath.substring(0, folderPath.length() - issue.getIssueId().length() - 1);
 
                                     File collectionFile = new File(collectionRoot);
                                     File[] list = collectionFile.listFiles();
@@ -3090,7 +3090,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                                         if (!file.isDirectory())
                                             continue;
 
-                                        if (file.getName().equals(search.getIssueId()))
+                                        if (file.getName().equals(issue.getIssueId()))
                                             continue;
 
                                         String parentPath = file.getAbsolutePath();
@@ -3114,15 +3114,15 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                                         }
                                     }
 
-                                    FileUtils.deleteRecursively(new File(text + "/issue"));
-                                    FileUtils.deleteRecursively(new File(text + "/pos.txt"));
-                                    prepareIssue(bindex, app.currentVendor);
+                                    FileUtils.deleteRecursively(new File(issuePath + "/issue"));
+                                    FileUtils.deleteRecursively(new File(issuePath + "/pos.txt"));
+                                    prepareIssue(issueIndex, app.currentVendor);
                                 });
                                 buttonCancel.setOnClickListener(view2 -> {
                                     dialog.dismiss();
                                     app.readerResult = 0;
                                     app.readerVendor = app.currentVendor;
-                                    app.readerIssue = bindex + 1;
+                                    app.readerIssue = issueIndex + 1;
                                     app.readerState = 0;
 
                                     File mainFolder = new File(getExternalFilesDir(null), "");
@@ -3133,7 +3133,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
                                         String directoryFullPath = directory.getAbsolutePath();
 
-                                        if (directoryFullPath.equals(text))
+                                        if (directoryFullPath.equals(issuePath))
                                             continue;
 
                                         File positionFile = new File(directoryFullPath + "/pos.txt");
@@ -3143,7 +3143,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                                         FileUtils.writeText(positionFile.getAbsolutePath(), "1");
                                     }
 
-                                    startActivity(UMReaderActivity.newIntent(this, text, this.issues.get(bindex)));
+                                    startActivity(UMReaderActivity.newIntent(this, issuePath, this.issues.get(issueIndex)));
 
                                 });
                                 dialog.show();
@@ -3161,7 +3161,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
                         app.readerResult = 0;
                         app.readerVendor = app.currentVendor;
-                        app.readerIssue = bindex + 1;
+                        app.readerIssue = issueIndex + 1;
                         app.readerState = 0;
 
                         File mainFolder = new File(getExternalFilesDir(null), "");
@@ -3172,7 +3172,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
                             String directoryFullPath = directory.getAbsolutePath();
 
-                            if (directoryFullPath.equals(text))
+                            if (directoryFullPath.equals(issuePath))
                                 continue;
 
                             File positionFile = new File(directoryFullPath + "/pos.txt");
@@ -3182,13 +3182,13 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                             FileUtils.writeText(positionFile.getAbsolutePath(), "1");
                         }
 
-                        startActivity(UMReaderActivity.newIntent(this, text, this.issues.get(bindex)));
+                        startActivity(UMReaderActivity.newIntent(this, issuePath, this.issues.get(issueIndex)));
 
                         return;
                     }
 
                     if (status == -1) {
-                        prepareIssue(bindex, app.currentVendor);
+                        prepareIssue(issueIndex, app.currentVendor);
                         return;
                     }
 
@@ -3209,10 +3209,10 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
                         }
 
-                        status = buyIssue(bindex);
+                        status = buyIssue(issueIndex);
 
                         if (status == 0 || status == -7) {
-                            this.issues.get(bindex).setPosition(-1);
+                            this.issues.get(issueIndex).setPosition(-1);
                             ((Button) view).setText(getString(R.string.butLoadWord));
                         }
 
@@ -3224,7 +3224,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                     }
 
                     if (status == -3) {
-                        cancelDownload(bindex);
+                        cancelDownload(issueIndex);
                         return;
                     }
 
@@ -3238,7 +3238,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                         return;
                     }
 
-                    showIssueInfo(direction - 1);
+                    showIssueInfo(index - 1);
                     return;
                 }
             }
@@ -3268,15 +3268,15 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
         super.onConfigurationChanged(newConfig);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display displayAux2 = null;
+        Display display = null;
         if (windowManager != null)
-            displayAux2 = windowManager.getDefaultDisplay();
+            display = windowManager.getDefaultDisplay();
 
-        Point size2 = new Point();
-        if (displayAux2 != null)
-            displayAux2.getSize(size2);
-        screenWidth = size2.x;
-        screenHeight = size2.y;
+        Point size = new Point();
+        if (display != null)
+            display.getSize(size);
+        screenWidth = size.x;
+        screenHeight = size.y;
 
         int oldWidth = app.screenWidth;
         app.screenWidth = screenWidth;
@@ -3358,7 +3358,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
         bindService(serviceIntent, billingConnection, Context.BIND_AUTO_CREATE);
 
         storage = ArchivePaths.create(getApplicationContext());
-        downloadManager = app.getSearchIndex();
+        searchIndex = app.getSearchIndex();
         connectivity = app.getConnectivity();
         sessionTracker = app.getSessionTracker();
 
@@ -3559,7 +3559,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
         menuPanel.setVisibility(View.INVISIBLE);
         menuOpen = false;
         menuAnimating = false;
-        deleteAnimating = false;
+        cornerAnimating = false;
         shadeAnimating = false;
 
         subscribeButton = (TextView) findViewById(R.id.menu0TextView);
@@ -3726,7 +3726,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
             }
 
             if (menuOpen && menuPanel.getVisibility() == View.VISIBLE && event.getAction() == MotionEvent.ACTION_DOWN
-                    && !menuAnimating && !deleteAnimating && !shadeAnimating) {
+                    && !menuAnimating && !cornerAnimating && !shadeAnimating) {
                 hideMenu();
 
                 return true;
@@ -3982,11 +3982,11 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                                             infoProgress.setVisibility(View.INVISIBLE);
                                             infoProgress1.setVisibility(View.INVISIBLE);
 
-                                            BookFolder issue2 = issues.get(selectedIssueIndex);
-                                            pageAdapter = new FolderPagerAdapter(component.resolvePath(issue2.getPreviewPath()));
+                                            BookFolder issue = issues.get(selectedIssueIndex);
+                                            pageAdapter = new FolderPagerAdapter(pathResolver.resolvePath(issue.getPreviewPath()));
                                             infoPager.setAdapter(pageAdapter);
 
-                                            infoWebView.loadUrl("file://" + component.resolvePath(issue2.getDescriptionPath()));
+                                            infoWebView.loadUrl("file://" + pathResolver.resolvePath(issue.getDescriptionPath()));
 
                                             dotsLayout.removeAllViews();
 
@@ -4040,15 +4040,15 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                             app.loader.plistReady = false;
 
                             int i;
-                            File planFile = storage.getArchivePlistFile();
+                            File plistFile = storage.getArchivePlistFile();
 
-                            if (planFile.exists()) {
-                                File dictFile = storage.getArchiveXmlFile();
+                            if (plistFile.exists()) {
+                                File archiveFile = storage.getArchiveXmlFile();
 
-                                if (dictFile.exists()) {
-                                    dictFile.delete();
+                                if (archiveFile.exists()) {
+                                    archiveFile.delete();
                                 }
-                                if (planFile.renameTo(dictFile)) {
+                                if (plistFile.renameTo(archiveFile)) {
                                     if (!isLibraryReady) {
                                         coverImage.setImageDrawable(null);
                                         coverImage.setVisibility(View.VISIBLE);
@@ -4112,7 +4112,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                                         buildGrid();
                                     }
                                 } else {
-                                    if (!dictFile.exists()) {
+                                    if (!archiveFile.exists()) {
                                         isLibraryReady = false;
                                         app.loader.libraryReady = false;
                                         app.loader.plistRequested = true;
@@ -4150,9 +4150,9 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                         if (app.currentVendor > 0) {
                             int i;
                             for (i = 0; i < app.loader.finishedVendors.size(); i++) {
-                                int index2 = app.loader.finishedIssues.get(i) - 1;
+                                int issueIndex = app.loader.finishedIssues.get(i) - 1;
 
-                                if (index2 + 1 <= 0)
+                                if (issueIndex + 1 <= 0)
                                     continue;
 
                                 if (app.loader.finishedVendors.get(i) != app.currentVendor)
@@ -4163,20 +4163,20 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
                                 i--;
 
-                                if (app.infoIssue == index2 + 1) {
+                                if (app.infoIssue == issueIndex + 1) {
                                     infoProgressBar.setProgress(0);
                                     infoProgressBar.setVisibility(View.INVISIBLE);
 
                                     loadIssues(app.currentVendor - 1, false);
-                                    int position = issues.get(index2).getPosition();
-                                    String s = buttonLabel(position, index2);
+                                    int position = issues.get(issueIndex).getPosition();
+                                    String label = buttonLabel(position, issueIndex);
 
-                                    if (position == -2 && s.equals(getString(R.string.butLoadWord))) {
-                                        issues.get(index2).setPosition(-1);
+                                    if (position == -2 && label.equals(getString(R.string.butLoadWord))) {
+                                        issues.get(issueIndex).setPosition(-1);
                                     }
 
-                                    infoButton.setText(s);
-                                    infoButton.setTag(-(index2 + 1));
+                                    infoButton.setText(label);
+                                    infoButton.setTag(-(issueIndex + 1));
                                     infoReadButton.setVisibility(View.GONE);
                                     infoButton.setVisibility(View.VISIBLE);
 
@@ -4509,16 +4509,16 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                 app.loader.plistRequested = true;
             }
         } else {
-            long failTime = app.loader.plistTime;
-            if (failTime == 0 || System.currentTimeMillis() - failTime > 60000) {
+            long plistTime = app.loader.plistTime;
+            if (plistTime == 0 || System.currentTimeMillis() - plistTime > 60000) {
                 if (!app.loader.plistRequested) {
                     app.loader.plistReady = false;
                     app.loader.plistRequested = true;
                 }
             }
 
-            long slotTime = app.loader.bannerTime;
-            if (slotTime == 0 || System.currentTimeMillis() - slotTime > 90000) {
+            long bannerTime = app.loader.bannerTime;
+            if (bannerTime == 0 || System.currentTimeMillis() - bannerTime > 90000) {
                 if (!app.loader.bannerLoading) {
                     app.loader.nextBannerSlot = 0;
                     app.loader.bannerReady = false;
@@ -4616,7 +4616,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                 if (touchEndX < menuImage.getLeft()) {
                     return false;
                 }
-                if (menuAnimating || deleteAnimating || shadeAnimating) {
+                if (menuAnimating || cornerAnimating || shadeAnimating) {
                     return false;
                 }
 
@@ -4643,14 +4643,14 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                     menuCornerImage.setVisibility(View.VISIBLE);
                     menuCornerImage.setTranslationY(-menuCornerImage.getHeight() - 1);
 
-                    deleteAnimating = true;
+                    cornerAnimating = true;
                     menuCornerImage.animate()
                             .translationY(-1)
                             .setListener(new AnimatorListenerAdapter() {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
                                     super.onAnimationEnd(animation);
-                                    deleteAnimating = false;
+                                    cornerAnimating = false;
                                 }
                             });
 

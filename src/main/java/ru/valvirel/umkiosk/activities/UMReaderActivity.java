@@ -87,7 +87,7 @@ public class UMReaderActivity extends BaseActivity {
             public Object instantiateItem(ViewGroup container, int position) {
                 ReaderWebView webView = pageViews.get(position);
                 if (!webView.loaded) {
-                    webView.loadUrl("file://" + component.resolvePath(pages.get(position) + "/index.html"));
+                    webView.loadUrl("file://" + pathResolver.resolvePath(pages.get(position) + "/index.html"));
                     webView.loaded = true;
                 }
                 container.addView(webView);
