@@ -324,14 +324,13 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
         if (alreadyQueued)
             return;
 
-        String pathString = "" + targetPath;
-        int separatorIndex = pathString.length() - 1;
-        while (separatorIndex >= 0 && pathString.charAt(separatorIndex) != '/') {
+        int separatorIndex = targetPath.length() - 1;
+        while (separatorIndex >= 0 && targetPath.charAt(separatorIndex) != '/') {
             separatorIndex--;
         }
 
-        String collection = pathString.substring(separatorIndex + 1);
-        String parentPath = pathString.substring(0, separatorIndex);
+        String collection = targetPath.substring(separatorIndex + 1);
+        String parentPath = targetPath.substring(0, separatorIndex);
         if (!collection.equals("0")) {
             parentPath = storage.getExternalDir() + "/" + collection;
         }
@@ -2233,8 +2232,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
             infoPager.setOnPageChangeListener(this);
         } else {
-            SingleImagePagerAdapter satelliteAdapter = new SingleImagePagerAdapter();
-            infoPager.setAdapter(satelliteAdapter);
+            infoPager.setAdapter(new SingleImagePagerAdapter());
 
             infoPager.setOnPageChangeListener(this);
 
@@ -2439,9 +2437,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
             if (app.currentVendor <= 0) {
                 String vendorPath = data.getStringExtra("ru.valvirel.umkiosk.VendorPath");
                 int i = 0;
-                for (BookLocation aux : this.vendors) {
-                    BookLocation vendor = aux;
-
+                for (BookLocation vendor : this.vendors) {
                     if (!vendor.getSubdir().equals(vendorPath)) {
                         i++;
                         continue;
@@ -2465,9 +2461,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
             String issuePath = data.getStringExtra("ru.valvirel.umkiosk.IssuePath");
 
             int i = 0;
-            for (BookFolder aux : this.issues) {
-                BookFolder issue = aux;
-
+            for (BookFolder issue : this.issues) {
                 if (!issue.getCollection().equals(issuePath)) {
                     i++;
                     continue;
@@ -2667,8 +2661,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
             } else {
                 infoWebView.loadUrl("about:blank");
             }
-            SingleImagePagerAdapter satelliteAdapter = new SingleImagePagerAdapter();
-            infoPager.setAdapter(satelliteAdapter);
+            infoPager.setAdapter(new SingleImagePagerAdapter());
             app.infoIssue = 0;
             infoShowTime = 0;
             return;
@@ -2878,9 +2871,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                             infoWebView.loadUrl("about:blank");
                         }
 
-                        SingleImagePagerAdapter satelliteAdapter = new SingleImagePagerAdapter();
-
-                        infoPager.setAdapter(satelliteAdapter);
+                        infoPager.setAdapter(new SingleImagePagerAdapter());
                         app.infoIssue = 0;
                         infoShowTime = 0;
                     }
@@ -3201,9 +3192,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                             } else {
                                 infoWebView.loadUrl("about:blank");
                             }
-                            SingleImagePagerAdapter satelliteAdapter = new SingleImagePagerAdapter();
-
-                            infoPager.setAdapter(satelliteAdapter);
+                            infoPager.setAdapter(new SingleImagePagerAdapter());
                             app.infoIssue = 0;
                             infoShowTime = 0;
 
@@ -3581,17 +3570,13 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
         restoreButton.setOnClickListener(this);
         privacyButton.setOnClickListener(this);
 
-        String appName;
-        String appVersion;
-
-        appVersion = getString(R.string.versionWord) + " ";
-        appName = appVersion;
+        String version = getString(R.string.versionWord) + " ";
         try {
-            appName += getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            version += getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            appName += "0.0";
+            version += "0.0";
         }
-        versionText.setText(appName);
+        versionText.setText(version);
         mailButton.setOnClickListener(this);
         versionText.setOnClickListener(this);
 
@@ -3767,9 +3752,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                             infoWebView.loadUrl("about:blank");
                         }
 
-                        SingleImagePagerAdapter satelliteAdapter = new SingleImagePagerAdapter();
-
-                        infoPager.setAdapter(satelliteAdapter);
+                        infoPager.setAdapter(new SingleImagePagerAdapter());
                         app.infoIssue = 0;
                         infoShowTime = 0;
                     }
@@ -4452,9 +4435,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                     } else {
                         infoWebView.loadUrl("about:blank");
                     }
-                    SingleImagePagerAdapter satelliteAdapter = new SingleImagePagerAdapter();
-
-                    infoPager.setAdapter(satelliteAdapter);
+                    infoPager.setAdapter(new SingleImagePagerAdapter());
                 }
             }
 
