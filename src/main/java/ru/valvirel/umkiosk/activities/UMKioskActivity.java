@@ -2236,7 +2236,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
             infoPager.setOnPageChangeListener(this);
 
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 infoWebView.clearView();
             } else {
                 infoWebView.loadUrl("about:blank");
@@ -2656,7 +2656,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
         if (app.infoIssue != 0 && infoPanel.getVisibility() == View.VISIBLE) {
             infoPanel.setVisibility(View.INVISIBLE);
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 infoWebView.clearView();
             } else {
                 infoWebView.loadUrl("about:blank");
@@ -2865,7 +2865,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
                         refreshPending = true;
 
-                        if (Build.VERSION.SDK_INT < 18) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             infoWebView.clearView();
                         } else {
                             infoWebView.loadUrl("about:blank");
@@ -3187,7 +3187,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
                         if (app.infoIssue != 0 && infoPanel.getVisibility() == View.VISIBLE) {
                             infoPanel.setVisibility(View.INVISIBLE);
-                            if (Build.VERSION.SDK_INT < 18) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                 infoWebView.clearView();
                             } else {
                                 infoWebView.loadUrl("about:blank");
@@ -3746,7 +3746,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
                         refreshPending = true;
 
-                        if (Build.VERSION.SDK_INT < 18) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             infoWebView.clearView();
                         } else {
                             infoWebView.loadUrl("about:blank");
@@ -4037,7 +4037,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                                         coverImage.setVisibility(View.VISIBLE);
                                         coverProgress.setVisibility(View.VISIBLE);
 
-                                        if (Build.VERSION.SDK_INT < 18) {
+                                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                             issueWebView.clearView();
                                         } else {
                                             issueWebView.loadUrl("about:blank");
@@ -4430,7 +4430,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
                 if (infoPanel.getVisibility() == View.VISIBLE) {
                     infoPanel.setVisibility(View.INVISIBLE);
 
-                    if (Build.VERSION.SDK_INT < 18) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         infoWebView.clearView();
                     } else {
                         infoWebView.loadUrl("about:blank");
