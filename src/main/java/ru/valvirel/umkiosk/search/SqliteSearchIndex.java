@@ -26,19 +26,19 @@ public class SqliteSearchIndex implements SearchIndex {
       "DELETE FROM searching WHERE vendor_path = ? AND issue_path = ? AND page IS NOT NULL;",
       "DELETE FROM searching WHERE vendor_path = ? AND issue_path = ? AND page IS NULL;"
   };
-  private final SearchIndexOpenHelper searchIndex;
+  private final SearchIndexOpenHelper openHelper;
   private final String rootPath;
 
-  public SqliteSearchIndex(String rootPath, SearchIndexOpenHelper searchIndex) {
+  public SqliteSearchIndex(String rootPath, SearchIndexOpenHelper openHelper) {
     this.rootPath = rootPath;
-    this.searchIndex = searchIndex;
+    this.openHelper = openHelper;
   }
 
   private Observable<SearchResult> queryEntries(String query, Object[] args) {
     // The cursor is opened only once the stream is subscribed to. Rows are emitted in bm25 order
     // before the stream ends; an empty result ends it with no items.
     return Observable.<SearchResult>create(emitter -> {
-      Cursor cursor = searchIndex.getReadableDatabase().query(query, args);
+      Cursor cursor = openHelper.getReadableDatabase().query(query, args);
       if (!cursor.moveToFirst()) {
         cursor.close();
         emitter.onComplete();
@@ -109,7 +109,7 @@ public class SqliteSearchIndex implements SearchIndex {
 
   @Override
   public void clear() {
-    SQLiteDatabase database = searchIndex.getWritableDatabase();
+    SQLiteDatabase database = openHelper.getWritableDatabase();
     // Also resets the stored locale to "unknown", the value onCreate seeds.
     database.execSQL("DELETE FROM searching;");
 
@@ -120,7 +120,7 @@ public class SqliteSearchIndex implements SearchIndex {
 
   @Override
   public void setLocale(String locale) {
-    SQLiteDatabase database = searchIndex.getWritableDatabase();
+    SQLiteDatabase database = openHelper.getWritableDatabase();
     ContentValues values = new ContentValues();
     values.put("info_value", locale);
     // Only updates, so it relies on the locale row seeded in onCreate.
@@ -129,7 +129,7 @@ public class SqliteSearchIndex implements SearchIndex {
 
   @Override
   public void deleteIssueEntries(BookFolder issue, int index) {
-    searchIndex.getWritableDatabase().execSQL(
+    openHelper.getWritableDatabase().execSQL(
         DELETE_QUERIES[index], new Object[] { issue.getLocation().getSubdir(), issue.getCollection()});
   }
 
@@ -137,7 +137,7 @@ public class SqliteSearchIndex implements SearchIndex {
   public void indexPage(BookFolder issue, File content, Integer page) {
 
     String text = FileUtils.readText(content);
-    SQLiteDatabase database = searchIndex.getWritableDatabase();
+    SQLiteDatabase database = openHelper.getWritableDatabase();
     BookLocation vendor = issue.getLocation();
 
     database.execSQL(
@@ -146,7 +146,7 @@ public class SqliteSearchIndex implements SearchIndex {
   }
 
   public String getLocale() {
-    Cursor cursor = searchIndex.getReadableDatabase().query("SELECT info_value FROM index_info WHERE info_tag = ?;", new String[] { "locale" });
+    Cursor cursor = openHelper.getReadableDatabase().query("SELECT info_value FROM index_info WHERE info_tag = ?;", new String[] { "locale" });
     // Returns "unknown" when no locale row exists.
     try {
       return cursor.moveToFirst() ? cursor.getString(0) : "unknown";

@@ -31,29 +31,29 @@ public class FileUtils {
 	 */
 	public static int unzip(File zipFile, String targetDir, int progress,
 			Function<Double, Integer> progressCallback) throws IOException {
-		int degree;
+		int result;
 		int size;
 		byte[] buffer = new byte[0x8000];
-		FileOutputStream newFile = null;
-		InputStream zin;
+		FileOutputStream output = null;
+		InputStream input;
 		ZipFile zip = new ZipFile(zipFile);
 
 		try {
 			size = 0;
-			Enumeration<? extends ZipEntry> e = zip.entries();
-			while (e.hasMoreElements()) {
-				ZipEntry entry = e.nextElement();
+			Enumeration<? extends ZipEntry> entries = zip.entries();
+			while (entries.hasMoreElements()) {
+				ZipEntry entry = entries.nextElement();
 				if (!entry.isDirectory()) {
 					size += entry.getSize();
 				}
 			}
 			int processedBytes = 0;
-			e = zip.entries();
+			entries = zip.entries();
 			// Starts from the caller's progress, so an archive with no file data, or a null
 			// callback, returns it unchanged.
-			degree = progress;
-			while (e.hasMoreElements()) {
-				ZipEntry entry = e.nextElement();
+			result = progress;
+			while (entries.hasMoreElements()) {
+				ZipEntry entry = entries.nextElement();
 				String entryName = entry.getName();
 				if (entry.isDirectory()) {
 					// Each entry path goes through entryFile, so a name that resolves outside
@@ -73,33 +73,33 @@ public class FileUtils {
 							Log.w("unzip", "Failed to replace " + file.getName());
 						}
 					}
-					newFile = new FileOutputStream(file);
-					zin = zip.getInputStream(entry);
+					output = new FileOutputStream(file);
+					input = zip.getInputStream(entry);
 					int n;
-					while ((n = zin.read(buffer)) != -1) {
-						newFile.write(buffer, 0, n);
+					while ((n = input.read(buffer)) != -1) {
+						output.write(buffer, 0, n);
 						processedBytes += n;
 						// a negative value from the callback stops writing the current entry
-						if (progressCallback != null && ((degree = progressCallback
+						if (progressCallback != null && ((result = progressCallback
 								.apply(processedBytes / ((double) size)))) < 0) {
 							break;
 						}
 					}
-					newFile.close();
+					output.close();
 				}
 			}
-			return degree;
+			return result;
 		} catch (Exception e) {
 			// errors are reported as the negated starting progress, never zero
-			degree = -progress;
-			if (degree == 0)
-				degree = -1;
-			return degree;
+			result = -progress;
+			if (result == 0)
+				result = -1;
+			return result;
 		} finally {
 			// Closes the stream of the entry being written when an exception stopped the loop,
 			// and the archive.
-			if (newFile != null)
-				newFile.close();
+			if (output != null)
+				output.close();
 			zip.close();
 		}
 	}
@@ -139,13 +139,12 @@ public class FileUtils {
 	 */
 	public static void writeText(String fileName, String text) {
 		try {
-			File myFile = new File(fileName);
-			FileOutputStream Stream = new FileOutputStream(myFile);
+			FileOutputStream stream = new FileOutputStream(fileName);
 			try {
-				Stream.write(text.getBytes());
-				Stream.flush();
+				stream.write(text.getBytes());
+				stream.flush();
 			} finally {
-				Stream.close();
+				stream.close();
 			}
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
@@ -212,11 +211,11 @@ public class FileUtils {
 	 * Every line ends up with '\n', including the last, whatever the file's own line endings. A
 	 * read error returns "", the same as for an empty file.
 	 */
-	public static String readText(File fileName) {
+	public static String readText(File file) {
 		StringBuilder text = new StringBuilder();
 		try {
 			BufferedReader br = new BufferedReader(new InputStreamReader(
-					new FileInputStream(fileName), "UTF-8"));
+					new FileInputStream(file), "UTF-8"));
 			try {
 				String line;
 				while ((line = br.readLine()) != null) {

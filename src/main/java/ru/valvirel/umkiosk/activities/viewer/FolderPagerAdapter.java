@@ -38,15 +38,15 @@ public class FolderPagerAdapter extends PagerAdapter {
 	public Object instantiateItem(ViewGroup container, int position) {
 		ImageView imageView = new ImageView(container.getContext());
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		int wid = container.getWidth();
-		int hig = container.getHeight();
+		int width = container.getWidth();
+		int height = container.getHeight();
 
 		Bitmap bitmap = BitmapFactory.decodeFile(imagePaths.get(position));
 		// Before the container is laid out its size is 0. In that case the bitmap is shown
 		// unscaled rather than scaled to 0x0. A file that is no image decodes to null and leaves
 		// its page empty. The scaled bitmap keeps the image's proportions.
-		if (bitmap != null && wid != 0 && hig != 0) {
-			float scale = Math.min((float) wid / bitmap.getWidth(), (float) hig / bitmap.getHeight());
+		if (bitmap != null && width != 0 && height != 0) {
+			float scale = Math.min((float) width / bitmap.getWidth(), (float) height / bitmap.getHeight());
 			imageView.setImageBitmap(Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale),
 					Math.round(bitmap.getHeight() * scale), true));
 		} else
