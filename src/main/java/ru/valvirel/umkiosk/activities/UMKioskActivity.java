@@ -4363,7 +4363,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
             ((ViewGroup) confirmView.getParent()).startAnimation(spinAnimation);
             deleteHandled = false;
             deleteMenuShown = true;
-            shadeView.setBackgroundColor(Color.parseColor("#00000000"));
+            shadeView.setBackgroundColor(Color.TRANSPARENT);
             shadeView.setVisibility(View.VISIBLE);
 
             return true;
