@@ -40,7 +40,7 @@ public class BaseActivity extends Activity {
 		created = false;
 		app = (UMApplication) getApplication();
 		pathResolver = app.getPathResolver();
-		IntentFilter filter = new IntentFilter("android.intent.action.LOCALE_CHANGED");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_LOCALE_CHANGED);
 		// Registered here and unregistered in onDestroy. These calls must stay paired, or the
 		// receiver leaks or unregistering throws.
 		registerReceiver(localeChangeReceiver, filter);
