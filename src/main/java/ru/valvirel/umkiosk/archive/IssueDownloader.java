@@ -147,7 +147,7 @@ public class IssueDownloader extends Thread {
             File cacheFile = new File(cachePath);
             if (cacheFile.exists()) {
                 try {
-                    // The first two characters of the folder name give the issue number, so "07x"
+                    // The first two characters of the folder name give the page number, so "07x"
                     // gives 7. Shorter or non-numeric names are skipped by the empty catch.
                     int page = Integer.parseInt(dir.getName().substring(0, 2));
                     searchIndex.indexPage(publication, cacheFile, page);
@@ -156,7 +156,7 @@ public class IssueDownloader extends Thread {
                 }
             }
         }
-        // The second cleanup runs only if at least one issue folder was indexed.
+        // The second cleanup runs only if at least one page folder was indexed.
         if (hasPages) {
             searchIndex.deleteIssueEntries(publication, 2);
         }
@@ -620,7 +620,7 @@ public class IssueDownloader extends Thread {
                             publicationPath = (paths.getExternalDir() + "/" + number);
                         }
                         File contentDir = new File(publicationPath, "issue");
-                        // An unpacked issue folder is indexed per issue. Otherwise only the info
+                        // An unpacked issue folder is indexed per page. Otherwise only the info
                         // content file is indexed.
                         if (contentDir.exists()) {
                             loadContentList(folder, contentDir.getAbsolutePath());
